@@ -563,6 +563,8 @@ class LoginActivity : AppCompatActivity() {
         editor.putInt("wf_saas_rule_only", GlobalVariables.wf_saas_rule_only)
         editor.putInt("wf_upload_limit", GlobalVariables.wf_upload_limit)
         editor.putInt("wf_download_limit", GlobalVariables.wf_download_limit)
+        editor.putInt("wf_user_max_count", GlobalVariables.wf_user_max_count)
+        editor.putBoolean("wf_face_verified", GlobalVariables.wf_face_verified)
         editor.apply()
         
         Log.d("WanFlow", "保存saas_rule_only值到SharedPreferences: ${GlobalVariables.wf_saas_rule_only}")

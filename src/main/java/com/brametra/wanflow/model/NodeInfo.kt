@@ -29,7 +29,7 @@ data class NodeInfo(
     val mainProxyUsername: String,
     val mainProxyProtocol: String
 ) {
-    fun isSiteMode(): Boolean = type == "site"
+    val isSiteMode: Boolean get() = type == "site"
     /**
      * An empty type counts as default. A type that is neither "site" nor "default" matches neither
      * check.

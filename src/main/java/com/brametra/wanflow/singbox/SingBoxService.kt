@@ -280,7 +280,7 @@ class SingBoxService(
                 throw e
             }
             
-            VpnStateManager.setVpnRunning(true)
+            VpnStateManager.isVpnRunning = true
             
             // startService runs on Dispatchers.IO, so connection monitoring is handed to the main
             // thread.
@@ -297,7 +297,7 @@ class SingBoxService(
             LogUtils.writeLog("Failed to start SingBox: ${e.message}", LogUtils.LogType.ERROR)
             e.printStackTrace()
             status.postValue(0)
-            VpnStateManager.setVpnRunning(false)
+            VpnStateManager.isVpnRunning = false
             // This clears commandServer even after a partial start. Without it, the guard at the
             // top would reject every later start() as already running.
             stopService()

@@ -61,6 +61,13 @@ class SingBoxTrafficMonitor(
         // below are passed on only while isRunning.
         override fun writeStatus(message: StatusMessage?) {
             if (message != null) {
+                // The first status after start() or reset() sets the baseline, so the first
+                // getCurrentSpeed() computes a real difference.
+                if (latestStatus == null) {
+                    lastUpdateTime = System.currentTimeMillis()
+                    lastUploadBytes = message.uplinkTotal
+                    lastDownloadBytes = message.downlinkTotal
+                }
                 latestStatus = message
                 statusUpdateCallback?.invoke(message)
             }
@@ -99,8 +106,7 @@ class SingBoxTrafficMonitor(
             try {
                 val stats = getSingBoxTrafficStats()
                 // A zero pair counts as "API unavailable", including the (0, 0) returned before
-                // any status has arrived, so the call that start() makes before connecting already
-                // switches to /proc/net/dev.
+                // any status has arrived.
                 if (stats.first > 0 || stats.second > 0) {
                     Log.i(TAG, "✅ [API方式] Sing-box API 获取流量 - 上传: ${formatBytes(stats.first)}, 下载: ${formatBytes(stats.second)}")
                     return stats
@@ -193,14 +199,8 @@ class SingBoxTrafficMonitor(
         Log.i(TAG, "启动 Sing-box 流量监控")
         isRunning = true
         ConnectionAnalysis.begin()
-        // The timestamp and baseline are set here so that the first getCurrentSpeed() after
-        // start() computes a real difference.
-        lastUpdateTime = System.currentTimeMillis()
-        val initialStats = getCurrentStats()
-        lastUploadBytes = initialStats.first
-        lastDownloadBytes = initialStats.second
-
-        // 连接 CommandClient
+        // 连接 CommandClient; the baseline comes with its first status (writeStatus).
+        latestStatus = null
         connectCommandClient()
     }
 
@@ -244,8 +244,11 @@ class SingBoxTrafficMonitor(
                     try {
                         if (retryCount >= maxRetries) {
                             Log.w(TAG, "❌ CommandClient 连接失败（重试${maxRetries}次后放弃），将使用系统网卡方法")
-                            useSingBoxApi = false
-                            disconnectCommandClient()
+                            // Only this thread's client is given up, not a newer one from reset().
+                            if (commandClient === client) {
+                                useSingBoxApi = false
+                                disconnectCommandClient()
+                            }
                             return@Thread
                         }
                         Thread.sleep(150L + retryCount * 50L)  // 递增延迟

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.brametra.wanflow.GlobalApplication
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.ui.workspace.MeshRepository
@@ -139,6 +140,8 @@ object TokenExpiredHandler {
             .remove("selected_node_type")
             .remove("selected_node_saas_ids")
             .apply()
+        // LoginActivity forwards a logged-in user to MainActivity, so the flag is cleared too.
+        GlobalApplication.setLoggedIn(false)
         
         LogUtils.writeLog("Token过期，已清除用户数据", LogUtils.LogType.INFO)
     }

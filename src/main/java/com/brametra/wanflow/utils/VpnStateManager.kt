@@ -61,31 +61,29 @@ object VpnStateManager {
     }
 
     private val _vpnStateLiveData = MutableLiveData<Boolean>()
-    fun getVpnStateLiveData(): LiveData<Boolean> = _vpnStateLiveData
+    val vpnStateLiveData: LiveData<Boolean> = _vpnStateLiveData
 
-    fun setVpnRunning(running: Boolean) {
-        // Atomically get old value and set new value
-        val previousState = isRunning.getAndSet(running)
-        finishConnectionAttempt()
+    var isVpnRunning: Boolean
+        get() = isRunning.get()
+        set(running) {
+            // Atomically get old value and set new value
+            val previousState = isRunning.getAndSet(running)
+            finishConnectionAttempt()
 
-        // 设置隧道阶段：运行中为 ON；否则保持/回退为 OFF 或 DISCONNECTING
-        if (running) {
-            phase = TunnelPhase.ON
-        } else if (phase != TunnelPhase.DISCONNECTING) {
-            phase = TunnelPhase.OFF
+            // 设置隧道阶段：运行中为 ON；否则保持/回退为 OFF 或 DISCONNECTING
+            if (running) {
+                phase = TunnelPhase.ON
+            } else if (phase != TunnelPhase.DISCONNECTING) {
+                phase = TunnelPhase.OFF
+            }
+
+            // Skip update and log only when already running
+            if (previousState != running || !running) {
+                _vpnStateLiveData.postValue(running)
+                Log.i(TAG, "VPN状态变更: $running")
+            }
         }
 
-        // Skip update and log only when already running
-        if (previousState != running || !running) {
-            _vpnStateLiveData.postValue(running)
-            Log.i(TAG, "VPN状态变更: $running")
-        }
-    }
-
-    /** 获取当前VPN运行状态 */
-    fun isVpnRunning(): Boolean {
-        return isRunning.get()
-    }
     
     /** 检查系统中是否真的有VPN在工作 */
     fun checkSystemVpnStatus(context: Context): Boolean {
@@ -162,10 +160,10 @@ object VpnStateManager {
     
     /** 强制关闭VPN（将内部状态置为未运行） */
     fun forceCloseVpn(context: Context): Boolean {
-        // Returns true unless setVpnRunning throws.
+        // Returns true unless setting isVpnRunning throws.
         try {
             // 将运行状态置为关闭
-            setVpnRunning(false)
+            isVpnRunning = false
             
             return true
         } catch (e: Exception) {
@@ -176,7 +174,7 @@ object VpnStateManager {
     
     /** 重置VPN状态（确保状态一致，防止残留状态） */
     fun resetVpnState(context: Context) {
-        // setVpnRunning(false) runs again at the end, so observers get false after all the probes
+        // isVpnRunning = false runs again at the end, so observers get false after all the probes
         // and whatever they did.
         try {
             // 先将内部状态置为关闭
@@ -265,7 +263,7 @@ object VpnStateManager {
             }
             
             // 强制更新状态
-            setVpnRunning(false)
+            isVpnRunning = false
             
         } catch (e: Exception) {
             Log.e(TAG, "重置VPN状态失败", e)

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brametra.wanflow.ui.workspace.DetailUi
 import com.brametra.wanflow.ui.workspace.PageUi
 import com.brametra.wanflow.ui.workspace.WorkspaceUi
+import com.brametra.wanflow.utils.TokenExpiredHandler
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class DeviceManagementActivity : AppCompatActivity(), DeviceAdapter.OnDeviceClickListener {
@@ -91,6 +92,7 @@ class DeviceManagementActivity : AppCompatActivity(), DeviceAdapter.OnDeviceClic
         }
         model.operationResult.observe(this) { result ->
             result.onFailure { error.text = it.message ?: "加载失败，请重试"; error.visibility = View.VISIBLE }
+            result.onFailure { if (it is DeviceViewModel.Expired) TokenExpiredHandler.handle401Error(this) }
             // Success messages containing "获取" are not toasted. Other success messages are.
             result.onSuccess { if (!it.contains("获取")) Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
         }

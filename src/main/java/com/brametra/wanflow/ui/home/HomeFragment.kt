@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.ui.device.DeviceManagementActivity
 import com.brametra.wanflow.ui.workspace.PageUi
+import com.brametra.wanflow.ui.workspace.WorkspaceDetailActivity
 import com.brametra.wanflow.ui.workspace.WorkspaceHttp
 import com.brametra.wanflow.ui.workspace.WorkspaceSupport
 import com.brametra.wanflow.ui.workspace.WorkspaceUi
@@ -107,6 +108,8 @@ class HomeFragment : Fragment() {
                         gravity = Gravity.CENTER
                         metrics[key] = this
                     })
+                    // The opened-services count is the number of the organisation's orders.
+                    if (key == "order_count") setOnClickListener { WorkspaceDetailActivity.open(context, "orders") }
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             }
         page.second.addView(PageUi.card(context, metricsRow))
@@ -229,7 +232,7 @@ class HomeFragment : Fragment() {
         }
         // The previous period's bars and labels are cleared so they are not shown while the new
         // request is in flight.
-        chart.setValues(emptyList())
+        chart.values = emptyList()
         first.text = ""
         last.text = ""
         chartMessage.visibility = View.VISIBLE
@@ -249,7 +252,7 @@ class HomeFragment : Fragment() {
             }
             val points = (0 until array.length()).mapNotNull(array::optJSONObject)
             // Bytes per second to Mbps
-            chart.setValues(points.map {
+            chart.values = points.map {
                 // Each point plots the larger of upload and download, with negatives clamped to
                 // zero. 1 Mbps is 125,000 bytes per second, so 250,000 up and 1,250,000 down plot
                 // as 10.0.
@@ -257,7 +260,7 @@ class HomeFragment : Fragment() {
                     it.optDouble("total_upload_speed", 0.0),
                     it.optDouble("total_download_speed", 0.0)
                 ).coerceAtLeast(0.0) / 125_000
-            })
+            }
             chartMessage.visibility = if (points.isEmpty()) View.VISIBLE else View.GONE
             chartMessage.text = "暂无服务用量数据"
             first.text = timeLabel(currentPeriod, points.firstOrNull())

@@ -26,7 +26,6 @@ import com.brametra.wanflow.utils.VpnStateManager
 import io.nekohasekai.libbox.StatusMessage
 
 import java.io.IOException
-import java.util.Random
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -56,16 +55,6 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
         private const val TAG = "SaasViewModel"
     }
 
-    // 网络流量统计 - 流量模拟
-    private var lastDownloadBytes = 0L
-    private var lastUploadBytes = 0L
-    private var lastTrafficUpdateTime = 0L
-    private var lastUploadTrafficUpdateTime = 0L
-
-    // 模拟的总流量计数器
-    private var currentDownloadBytes = 0L
-    private var currentUploadBytes = 0L
-
     private val context: Context
         get() = getApplication<Application>().applicationContext
 
@@ -77,8 +66,6 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
     val status = MutableLiveData<String>("VPN 未启动")
     val isRunning: LiveData<Boolean> = _isRunning
     val isLibraryLoaded: LiveData<Boolean> = _isLibraryLoaded
-
-    private val random = Random()
 
     /**
      * "已就绪" is replaced 500 ms later by the delayed check, or earlier by the observer below,
@@ -161,14 +148,6 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
                 context,
                 Intent(context, SingBoxVpnService::class.java),
             )
-            // Restarts the traffic counters so the rates for a new session begin from zero rather
-            // than from a previous session's totals.
-            lastDownloadBytes = 0L
-            lastUploadBytes = 0L
-            currentDownloadBytes = 0L
-            currentUploadBytes = 0L
-            lastTrafficUpdateTime = System.currentTimeMillis()
-            lastUploadTrafficUpdateTime = System.currentTimeMillis()
             null
         } catch (e: Exception) {
             Log.e(TAG, "启动隧道失败", e)
@@ -227,7 +206,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
         }
         // With both flags off, assemble gets two nulls. A blank result is rejected here instead of
         // being handed to the service.
-        val config = MeshConfig.assemble(subCfg = subCfg, mesh = meshSnapshot)
+        val config = MeshConfig.assemble(acceleration = subCfg, p = meshSnapshot)
             .ifBlank {
                 throw IllegalStateException("配置生成失败")
             }
@@ -327,61 +306,17 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
         VpnStateManager.resetVpnState(context)
     }
 
-    // 获取当前下载速度（模拟流量）
+    // 获取当前下载速度（sing-box 状态，字节/秒）
     fun getDownloadBytes(): Long {
-        // Returns 0 whenever the tunnel is not marked running. The counters keep their values
-        // until the next startTunnel.
-        val isVpnRunning = isRunning.value == true
-        if (!isVpnRunning) return 0L
-
-        val currentTime = System.currentTimeMillis()
-        val elapsedSeconds = (currentTime - lastTrafficUpdateTime) / 1000.0
-
-        // 每秒更新一次模拟值
-        if (elapsedSeconds >= 1.0) {
-            lastDownloadBytes = currentDownloadBytes
-            // 模拟每秒下载0-1MB的流量
-            currentDownloadBytes += (random.nextDouble() * 1024 * 1024).toLong()
-            lastTrafficUpdateTime = currentTime
-        }
-
-        // Calls within the same second reuse the last increment but with a smaller elapsed time.
-        // For example, 600,000 bytes at 0.5 s reads as 1,200,000.
-        val downloadRate = if (elapsedSeconds > 0) {
-            ((currentDownloadBytes - lastDownloadBytes) / elapsedSeconds).toLong()
-        } else {
-            0L
-        }
-
-        return downloadRate
+        // Returns 0 whenever the tunnel is not marked running.
+        if (isRunning.value != true) return 0L
+        return getSingBoxStatus()?.downlink ?: 0L
     }
 
-    // 获取当前上传速度（模拟流量）
+    // 获取当前上传速度（sing-box 状态，字节/秒）
     fun getUploadBytes(): Long {
-        val isVpnRunning = isRunning.value == true
-        if (!isVpnRunning) return 0L
-
-        val currentTime = System.currentTimeMillis()
-        // If no start time was recorded, this counts as one full second elapsed, so the first call
-        // produces an increment instead of dividing by time since the epoch.
-        val elapsedSeconds = if (lastUploadTrafficUpdateTime == 0L) 1.0
-        else (currentTime - lastUploadTrafficUpdateTime) / 1000.0
-
-        // 每秒更新一次模拟值
-        if (elapsedSeconds >= 1.0) {
-            lastUploadBytes = currentUploadBytes
-            // 模拟每秒上传0-0.5MB的流量
-            currentUploadBytes += (random.nextDouble() * 512 * 1024).toLong()
-            lastUploadTrafficUpdateTime = currentTime
-        }
-
-        val uploadRate = if (elapsedSeconds > 0) {
-            ((currentUploadBytes - lastUploadBytes) / elapsedSeconds).toLong()
-        } else {
-            0L
-        }
-
-        return uploadRate
+        if (isRunning.value != true) return 0L
+        return getSingBoxStatus()?.uplink ?: 0L
     }
 
     /**

@@ -238,7 +238,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // Caches tied to the old account are reset before the user fields are cleared.
         RuleTemplates.reset()
         GatewayConnector.reset()
-        WorkspaceSupport.setSales(WorkspaceSupport.Sales())
+        WorkspaceSupport.sales = WorkspaceSupport.Sales()
         
         // 保存 uuid，注销时不清理
         val savedUuid = GlobalVariables.wf_uuid

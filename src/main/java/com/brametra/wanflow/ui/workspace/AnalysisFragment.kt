@@ -251,7 +251,7 @@ class AnalysisFragment : Fragment() {
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The top row's value, at least 1, scales every bar, so division never hits zero. The
         // first row fills its bar. With a top value of 40, a row of 10 gets 250 of 1000.
-        val strongest = rows.firstOrNull()?.let { if (sort == 0) it.count else it.bytes }?.coerceAtLeast(1) ?: 1L
+        val strongest = rows.firstOrNull()?.let { if (sort == 0) it.count.toLong() else it.bytes }?.coerceAtLeast(1) ?: 1L
         rows.forEachIndexed { index, target ->
             if (index > 0) targetList.addView(PageUi.line(context).apply {
                 (layoutParams as LinearLayout.LayoutParams).setMargins(
@@ -287,7 +287,7 @@ class AnalysisFragment : Fragment() {
                 addView(ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).apply {
                     // The finer 0..1000 scale lets small differences show in the bar width.
                     max = 1000
-                    progress = ((if (sort == 0) target.count else target.bytes) * 1000.0 / strongest)
+                    progress = ((if (sort == 0) target.count.toLong() else target.bytes) * 1000.0 / strongest)
                         .toInt()
                     progressTintList = ColorStateList.valueOf(0xFF9AB2D0.toInt())
                     progressBackgroundTintList = ColorStateList.valueOf(WorkspaceUi.line)

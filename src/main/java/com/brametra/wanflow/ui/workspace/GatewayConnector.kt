@@ -321,7 +321,7 @@ object GatewayConnector {
                 val prefs = c.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
                 val saasOnly = prefs.getInt("wf_saas_rule_only", 0)
                 var flowText = ""
-                var saasText: String? = ""
+                var saasText = ""
                 var templates: List<RuleTemplates.Template>? = null
                 // The rule template is loaded in site mode or when the SaaS-only flag is 0.
                 // Otherwise only SaaS rules are loaded.

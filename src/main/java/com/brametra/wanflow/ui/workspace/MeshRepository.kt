@@ -191,7 +191,7 @@ object MeshRepository {
         val id = prepared?.orderId ?: return
         val exit = prepared?.exit
         val tick = object : Runnable { override fun run() {
-            if (!VpnStateManager.isVpnRunning()) { stopMonitoring(); return }
+            if (!VpnStateManager.isVpnRunning) { stopMonitoring(); return }
             // A refresh started now would be refused by the loading guard, so this tick only waits
             // another 30 seconds.
             if (loading) { main.postDelayed(this, 30_000); return }

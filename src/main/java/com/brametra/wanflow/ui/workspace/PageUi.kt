@@ -27,12 +27,16 @@ internal object PageUi {
         size: Float = 14f,
         bold: Boolean = false,
         muted: Boolean = false,
+        center: Boolean = false,
+        selectable: Boolean = false,
     ) = WorkspaceUi.text(c, s, size, bold).apply {
         // Font padding and view padding are removed so a label's height is just its text. This
         // keeps fixed-height rows like the 32dp segments predictable.
         includeFontPadding = false
         setPadding(0, 0, 0, 0)
         if (muted) setTextColor(WorkspaceUi.muted)
+        if (center) gravity = Gravity.CENTER
+        setTextIsSelectable(selectable)
     }
 
     fun column(c: Context) = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }

@@ -61,7 +61,7 @@ object RuleTemplates {
     fun select(c: Context, id: String): Boolean {
         // Returns false while the configuration is locked, so the caller keeps the sheet open and
         // fires no change.
-        if (VpnStateManager.isConfigurationLocked()) return false
+        if (VpnStateManager.isConfigurationLocked) return false
         val t = templates.firstOrNull { it.id == id } ?: return false
         apply(c, t)
         return true

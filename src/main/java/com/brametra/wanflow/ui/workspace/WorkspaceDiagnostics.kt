@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -25,6 +26,13 @@ object WorkspaceDiagnostics {
         VpnStateManager.phase == VpnStateManager.TunnelPhase.ON &&
                 GatewayConnector.accelActive &&
                 GlobalVariables.wf_selectServerID.isNotBlank()
+
+    /**
+     * The setting wanflow.diag.base (a URL ending in "/") sends every check to that server instead,
+     * such as one on this machine; the checked host and path follow the base.
+     */
+    private fun address(url: String): String =
+        System.getProperty("wanflow.diag.base")?.let { it + url.substringAfter("://") } ?: url
 
     fun show(c: Context) {
         val sheet = WorkspaceSheet(c, "网络检测")
@@ -38,7 +46,7 @@ object WorkspaceDiagnostics {
         val client = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
 
         sheet.content.addView(
-            PageUi.text(c, "检测当前边缘加速连接的回源 IP 与网站访问情况。", 12f, soft = true)
+            PageUi.text(c, "检测当前边缘加速连接的回源 IP 与网站访问情况。", 12f, muted = true)
         )
         sheet.content.addView(PageUi.gap(c, 18))
 
@@ -53,7 +61,7 @@ object WorkspaceDiagnostics {
         sheet.content.addView(PageUi.card(c, box))
 
         sheet.content.addView(PageUi.gap(c, 16))
-        val denied = PageUi.text(c, "连接边缘加速后可进行检测", 12f, soft = true).apply {
+        val denied = PageUi.text(c, "连接边缘加速后可进行检测", 12f, muted = true).apply {
             visibility = if (available(c)) View.GONE else View.VISIBLE
         }
         sheet.content.addView(denied)
@@ -91,7 +99,7 @@ object WorkspaceDiagnostics {
             head: Boolean = false
         ) {
             val start = System.nanoTime()
-            val request = Request.Builder().url(url).apply { if (head) head() }.build()
+            val request = Request.Builder().url(address(url)).apply { if (head) head() }.build()
             val call = client.newCall(request)
             calls.add(call)
             call.enqueue(object : Callback {
@@ -141,7 +149,7 @@ object WorkspaceDiagnostics {
             // getAllByName blocks, so it runs off the main thread.
             Thread {
                 val dns = runCatching {
-                    InetAddress.getAllByName("www.edge-check.example")
+                    InetAddress.getAllByName(address("https://www.edge-check.example").toHttpUrl().host)
                     "解析成功 · 系统 DNS"
                 }.getOrElse { "解析失败" }
                 complete(id, finished, snapshot, "DNS 解析", dns)

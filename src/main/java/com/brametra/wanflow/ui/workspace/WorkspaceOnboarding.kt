@@ -26,7 +26,7 @@ object WorkspaceOnboarding {
                     c,
                     "连接你的企业工作空间。",
                     21f,
-                    strong = true
+                    bold = true
                 )
             )
             addView(PageUi.gap(c, 16))

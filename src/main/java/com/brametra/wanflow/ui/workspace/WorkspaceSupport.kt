@@ -102,7 +102,7 @@ object WorkspaceSupport {
                 c,
                 if (superAdmin) "服务开通与网络使用问题，可联系为企业提供服务的支持人员。" else "服务开通、账号或网络使用问题，请联系组织管理员。",
                 13f,
-                subdued = true
+                muted = true
             ).apply { setLineSpacing(dp(c, 5).toFloat(), 1f) }
         )
         body.addView(PageUi.gap(c, 20))
@@ -111,15 +111,15 @@ object WorkspaceSupport {
             !superAdmin -> PageUi.entry(
                 c,
                 title = "请联系组织管理员",
-                value = "",
-                icon = R.drawable.workspace_company
+                detail = "",
+                res = R.drawable.workspace_company
             )
 
             sales.hasProfile -> PageUi.entry(
                 c,
                 title = "服务支持",
-                value = sales.nickname.ifEmpty { "查看联系方式" },
-                icon = R.drawable.workspace_support
+                detail = sales.nickname.ifEmpty { "查看联系方式" },
+                res = R.drawable.workspace_support
             ) {
                 // The current sheet is dismissed before the detail sheet opens, so the two never
                 // stack.
@@ -130,8 +130,8 @@ object WorkspaceSupport {
             else -> PageUi.entry(
                 c,
                 title = "服务支持",
-                value = "暂未配置支持人员联系方式",
-                icon = R.drawable.workspace_support
+                detail = "暂未配置支持人员联系方式",
+                res = R.drawable.workspace_support
             )
         }
         body.addView(PageUi.card(c, entry))
@@ -158,7 +158,7 @@ object WorkspaceSupport {
                 context,
                 GlobalVariables.wf_company.ifEmpty { "企业服务支持" },
                 12f,
-                subdued = true
+                muted = true
             ).apply { setPadding(0, dp(context, 4), 0, 0) }
         )
         identity.addView(
@@ -215,8 +215,8 @@ object WorkspaceSupport {
                 LinearLayout.LayoutParams(dp(context, 180), dp(context, 180))
             )
             qr.addView(PageUi.gap(context, 10))
-            qr.addView(PageUi.text(context, "扫码添加联系人", 12f, subdued = true))
-            val status = PageUi.text(context, "", 12f, subdued = true).apply {
+            qr.addView(PageUi.text(context, "扫码添加联系人", 12f, muted = true))
+            val status = PageUi.text(context, "", 12f, muted = true).apply {
                 visibility = View.GONE
             }
             val save = WorkspaceUi.button(context, "保存二维码", primary = true).apply {
@@ -245,7 +245,7 @@ object WorkspaceSupport {
         }
 
         body.addView(
-            PageUi.text(context, "长按电话或邮箱可复制", 11f, subdued = true).apply {
+            PageUi.text(context, "长按电话或邮箱可复制", 11f, muted = true).apply {
                 gravity = Gravity.CENTER
             },
             LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -295,7 +295,7 @@ object WorkspaceSupport {
                 ).apply { leftMargin = dp(context, 12) }
             }
         )
-        row.addView(PageUi.text(context, value, 14f, subdued = true))
+        row.addView(PageUi.text(context, value, 14f, muted = true))
         row.isFocusable = true
         row.setOnClickListener {
             // Failures are swallowed, for example when no app can handle the tel: or mailto: URI,
@@ -374,7 +374,7 @@ object WorkspaceSupport {
                         addView(PageUi.text(c, "万联云网关", 19f, true))
                         addView(PageUi.gap(c, 4))
                         addView(
-                            PageUi.text(c, "WANFLOW", 9f, subdued = true).apply {
+                            PageUi.text(c, "WANFLOW", 9f, muted = true).apply {
                                 letterSpacing = 0.2f
                             }
                         )
@@ -386,7 +386,7 @@ object WorkspaceSupport {
             }
         )
         body.addView(PageUi.gap(c, 20))
-        body.addView(PageUi.text(c, "企业网络与边缘服务，随时接入。", 13f, subdued = true))
+        body.addView(PageUi.text(c, "企业网络与边缘服务，随时接入。", 13f, muted = true))
         body.addView(PageUi.gap(c, 14))
         val version = runCatching {
             c.packageManager.getPackageInfo(c.packageName, 0).versionName
@@ -395,11 +395,11 @@ object WorkspaceSupport {
         body.addView(PageUi.gap(c, 20))
 
         val links = PageUi.column(c)
-        links.addView(PageUi.entry(c, "用户协议", "", icon = R.drawable.workspace_log) {
+        links.addView(PageUi.entry(c, "用户协议", "", res = R.drawable.workspace_log) {
             web(c, "用户协议", GlobalVariables.tos_link)
         })
         links.addView(PageUi.line(c))
-        links.addView(PageUi.entry(c, "隐私政策", "", icon = R.drawable.ic_security) {
+        links.addView(PageUi.entry(c, "隐私政策", "", res = R.drawable.ic_security) {
             web(c, "隐私政策", GlobalVariables.privacy_link)
         })
         body.addView(PageUi.card(c, links))
@@ -415,7 +415,7 @@ object WorkspaceSupport {
                 c,
                 if (mesh) "连接企业网络，访问企业内部资源。" else "接入企业内网中的边缘加速服务，按服务配置回源出口。",
                 13f,
-                subdued = true
+                muted = true
             )
         )
         sheet.content.addView(PageUi.gap(c, 20))
@@ -426,7 +426,7 @@ object WorkspaceSupport {
                 c,
                 "当前账号尚未开通，可联系组织管理员或服务支持了解开通方式。",
                 12f,
-                subdued = true
+                muted = true
             )
         )
         sheet.primary(
@@ -447,7 +447,7 @@ object WorkspaceSupport {
             .setMessage("将移除本机隧道配置，下次连接时重新创建。")
             .setNegativeButton("取消", null)
             .setPositiveButton("修复") { _, _ ->
-                if (!VpnStateManager.isConfigurationLocked()) {
+                if (!VpnStateManager.isConfigurationLocked) {
                     // Clearing the node info and rules makes the next connection fetch them again,
                     // as the toast tells the user.
                     GlobalVariables.currentNodeInfo = null

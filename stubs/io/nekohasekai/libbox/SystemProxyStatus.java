@@ -1,0 +1,7 @@
+// Plain stand-in for sing-box's mobile library (libbox), which no package registry serves.
+// Written from this app's callers only, with just the members they call or implement.
+package io.nekohasekai.libbox;
+
+/** Returned by CommandServerHandler.getSystemProxyStatus; the app returns null. */
+public class SystemProxyStatus {
+}
