@@ -13,9 +13,12 @@ for aar in "$AARS"/files/*.aar; do
     # The -v31 and later resource folders only hold dynamic colours that API 29's framework lacks.
     find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)' -exec rm -rf {} + 2>/dev/null || true
   fi
-  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$TARGET/classes"
-  done
+  if [ ! -f "$TARGET/classes/.$name" ]; then
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$TARGET/classes"
+    done
+    touch "$TARGET/classes/.$name"
+  fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     [ -f "$dir.zip" ] || aapt2 compile --dir "$dir/res" -o "$dir.zip"
     links+=(-R "$dir.zip")

@@ -8,7 +8,9 @@ import com.brametra.wanflow.ui.Flow
 import com.brametra.wanflow.ui.saas.SaasViewModel
 import com.brametra.wanflow.ui.workspace.ConnectionAnalysis
 import com.brametra.wanflow.utils.LogUtils
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor
 import com.brametra.wanflow.utils.VpnStateManager
+import io.nekohasekai.libbox.StatusMessage
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -132,5 +134,27 @@ class SingBoxVpnServiceTest {
         assertEquals("127.0.0.1" to 1, target.name to target.count)
         assertEquals(mapOf("直连" to 1), ConnectionAnalysis.snapshot().routes)
         assertSame(SingBoxVpnService.latestStatus, model.getSingBoxStatus())
+    }
+
+    @Test
+    fun trafficMonitorKeepsTheCoreTotals() {
+        connect()
+        Flow.until("tunnel running") { VpnStateManager.isVpnRunning }
+        val seen = java.util.concurrent.ConcurrentHashMap<String, StatusMessage>()
+        val fresh = SingBoxTrafficMonitor { seen["fresh"] = it }.apply { start() }
+        // A reset right after start replaces the first client; the first one's retries give up ~3.75 s later.
+        val reset = SingBoxTrafficMonitor { seen["reset"] = it }.apply { start(); reset() }
+        val proxied = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 7890))).build()
+        proxied.newCall(Request.Builder().url(api.baseUrl() + "api/user/userinfo").build()).execute().close()
+        Flow.until("totals") { seen.values.size == 2 && seen.values.all { it.downlinkTotal > 0 } }
+        val status = seen.getValue("fresh")
+        // The totals come from the core, not from a fallback taken before its first status.
+        assertEquals(status.uplinkTotal to status.downlinkTotal, fresh.getCurrentStats())
+        val giveUp = System.currentTimeMillis() + 4_500
+        Flow.until("old client given up") { System.currentTimeMillis() > giveUp }
+        val before = seen.getValue("reset")
+        Flow.until("newer client still delivering") { seen.getValue("reset") !== before }
+        fresh.stop()
+        reset.stop()
     }
 }

@@ -22,7 +22,7 @@ internal object VpnHost {
         ShadowVpnService.setPrepareResult(null)
         val manager = Proxy.newProxyInstance(IVpnManager::class.java.classLoader, arrayOf(IVpnManager::class.java)) { proxy, m, args ->
             when {
-                m.name == "establishVpn" -> ParcelFileDescriptor.createPipe()[0].also { tuns += args[0] as VpnConfig }
+                m.name == "establishVpn" -> ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }.also { tuns += args[0] as VpnConfig }
                 m.name == "hashCode" -> System.identityHashCode(proxy)
                 m.name == "equals" -> proxy === args[0]
                 m.name == "toString" -> "VpnHost"

@@ -2,12 +2,15 @@ package com.brametra.wanflow.ui
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -28,8 +31,13 @@ internal object Flow {
         }
     }
 
-    /** Signs in on the login screen as a user does and opens the MainActivity it starts. */
+    /**
+     * Signs in on the login screen as a user does and opens the MainActivity it starts. First drops
+     * the process-wide AndroidViewModelFactory, which would otherwise hand new AndroidViewModels
+     * the Application of an earlier test.
+     */
     fun login(email: String): MainActivity {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_username).setText(email)
         login.findViewById<EditText>(R.id.et_password).setText("Passw0rd!")
@@ -72,5 +80,11 @@ internal object Flow {
             ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Taps the latest alert's confirming button; the dialog delivers the tap through the main looper. */
+    fun confirm() {
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     fun dialogView(): View = dialog().window!!.decorView
 }

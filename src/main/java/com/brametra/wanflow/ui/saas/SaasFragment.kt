@@ -200,6 +200,7 @@ class SaasFragment : Fragment() {
         b.workspaceConnect.visibility = if (progress.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         b.workspaceConnect.text = if (phase == TunnelPhase.OFF) "连接" else "断开连接"
         b.workspaceConnect.isEnabled = phase == TunnelPhase.ON || (phase == TunnelPhase.OFF && GatewayConnector.canConnect(c))
+        b.workspaceConnect.alpha = if (b.workspaceConnect.isEnabled) 1f else 0.5f
         b.workspaceTunnelError.text = GatewayConnector.tunnelError
         b.workspaceTunnelError.visibility = if (GatewayConnector.tunnelError == null) View.GONE else View.VISIBLE
 

@@ -1,9 +1,10 @@
 package com.brametra.wanflow.ui.device
 
-import android.content.DialogInterface
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import apiserver.ApiServer
+import com.brametra.wanflow.GlobalApplication
+import com.brametra.wanflow.GlobalVariables
+import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.ui.Flow
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagementTest {
@@ -37,16 +39,28 @@ class DeviceManagementTest {
 
         val before = api.requests().count { it.startsWith("GET app/devices") }
         Flow.click(root, "刷新")
-        Flow.until("refresh") { api.requests().count { it.startsWith("GET app/devices") } == before + 1 }
+        Flow.until("refresh") { api.requests().count { it.startsWith("GET app/devices") } == before + 1 && Flow.find(root, "退出登录")!!.isEnabled }
 
         Flow.click(root, "退出登录")
-        (Flow.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Flow.until("logout and reload") { "2 台登录设备" in Flow.texts(root) }
+        Flow.confirm()
+        // The session ends, the device stays listed: the reloaded list shows the laptop offline and
+        // no logout action is left, since this device's own session cannot be ended here.
+        Flow.until("logout and reload") { "退出登录" !in Flow.texts(root) }
         assertTrue("POST app/devices/logout" in api.requests())
         val left = Flow.texts(root)
-        assertFalse("MacBook Pro" in left)
-        // Only this device and the offline phone stay; neither offers a logout.
-        assertFalse("退出登录" in left)
-        assertTrue("本机" in left && "旧手机" in left)
+        assertEquals(listOf("● 在线", "● 离线", "● 离线"), left.filter { it.startsWith("● ") })
+        assertEquals("MacBook Pro", left[left.indexOf("当前会话") + 1])
+    }
+
+    @Test
+    fun anExpiredLoginLeadsBackToTheLoginScreen() {
+        Flow.login("member@corp.example")
+        GlobalVariables.wf_token = "Bearer expired"
+        val screen = Robolectric.buildActivity(DeviceManagementActivity::class.java).setup().get()
+        Flow.until("expired dialog") { ShadowDialog.getLatestDialog()?.let { "登录已过期" in Flow.texts(it.window!!.decorView) } == true }
+        assertTrue(Flow.texts(screen.window.decorView).any { it.contains("登录已过期") })
+        Flow.confirm()
+        assertFalse(GlobalApplication.isLoggedIn())
+        Flow.next(screen, LoginActivity::class.java)
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -16,6 +15,7 @@ import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
 import com.brametra.wanflow.singbox.SingBoxVpnService
+import com.brametra.wanflow.singbox.VpnHost
 import com.brametra.wanflow.ui.Flow
 import com.brametra.wanflow.ui.verify.FaceVerifyActivity
 import com.brametra.wanflow.ui.workspace.GatewayConnector
@@ -74,6 +74,7 @@ class SaasTabTest {
         // Seed data anew for each test (devices, verification), on the port the app points at.
         api.stop()
         api = ApiServer.start(port)
+        VpnHost.install()
         // The connector, the repositories and the tunnel state are process-wide.
         VpnStateManager.isVpnRunning = false
         VpnStateManager.phase = VpnStateManager.TunnelPhase.OFF
@@ -90,9 +91,7 @@ class SaasTabTest {
 
     private fun <T : View> v(id: Int): T = main.findViewById(id)
     private fun text(id: Int) = v<TextView>(id).text.toString()
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun meshSwitch() = all(root).filterIsInstance<CompoundButton>().single { it.contentDescription == "企业网络" }
+    private fun meshSwitch() = Flow.all(root, CompoundButton::class.java).single { it.contentDescription == "企业网络" }
     private fun dialogWith(text: String) = ShadowDialog.getLatestDialog()?.isShowing == true && Flow.find(Flow.dialogView(), text) != null
 
     private fun open(email: String) {
@@ -121,6 +120,16 @@ class SaasTabTest {
         Flow.until("connected") { text(R.id.workspace_status_detail) == "已连接" }
     }
 
+    /** The activity the app started for a result (earlier starts, such as the login's, are passed over). */
+    private fun startedForResult(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        Flow.until("started activity") {
+            found = shadowOf(main).nextStartedActivityForResult?.intent?.takeIf(match)
+            found != null
+        }
+        return found!!
+    }
+
     private fun deliver(action: String) {
         Flow.until(action) { shadowOf(app).peekNextStartedService()?.action == action }
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
@@ -133,8 +142,7 @@ class SaasTabTest {
         // The system's VPN consent comes first; refusing it explains why it is needed.
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         v<View>(R.id.workspace_connect).performClick()
-        Flow.until("consent") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(main).receiveResult(startedForResult { it.action == "android.net.vpn.PREPARE" }, Activity.RESULT_CANCELED, null)
         Flow.until("explanation") { dialogWith(WorkspaceOnboarding.vpnPermissionMessage) }
         assertNull(shadowOf(app).peekNextStartedService())
         ShadowVpnService.setPrepareResult(null)
@@ -196,6 +204,30 @@ class SaasTabTest {
     }
 
     @Test
+    fun aMeshExitTakesOverTrafficAndSelectingItAgainAsksFirst() {
+        open("admin@corp.example")
+        val edge = v<CompoundButton>(R.id.workspace_edge_enabled)
+        // Routing through the head-office exit turns the network on and acceleration off.
+        Flow.click(root, "总部出口 · 100.64.0.2")
+        assertTrue(meshSwitch().isChecked)
+        assertFalse(edge.isChecked)
+        assertTrue(v<View>(R.id.workspace_edge_blocked).isShown)
+        edge.performClick()
+        assertFalse(edge.isChecked)
+        // The branch network has no exit, so acceleration may come back on ...
+        Flow.click(root, "分支组网")
+        edge.performClick()
+        assertTrue(GatewayConnector.accelWanted(main))
+        // ... and selecting the network with the exit again asks before turning it off.
+        Flow.click(root, "总部组网")
+        assertTrue(dialogWith("关闭边缘加速？"))
+        assertEquals("分支组网", MeshRepository.name(MeshRepository.selected(main)!!))
+        Flow.click(Flow.dialogView(), "继续")
+        assertEquals("总部组网", MeshRepository.name(MeshRepository.selected(main)!!))
+        assertFalse(edge.isChecked)
+    }
+
+    @Test
     fun choosesTheEdgeServiceAndTheRuleTemplate() {
         open("admin@corp.example")
         assertEquals("研发加速", text(R.id.workspace_edge_status))
@@ -222,7 +254,7 @@ class SaasTabTest {
         v<View>(R.id.card_service_rule).performClick()
         val sheet = Flow.dialogView()
         Flow.until("rules") { Flow.find(sheet, "研发工具") != null }
-        fun switchOf(name: String) = all(Flow.find(sheet, name)!!.parent.parent as View).filterIsInstance<CompoundButton>().single()
+        fun switchOf(name: String) = Flow.all(Flow.find(sheet, name)!!.parent.parent as View, CompoundButton::class.java).single()
         // A blacklist rule always applies.
         assertFalse(switchOf("内网直连").isEnabled)
         switchOf("研发工具").performClick()
@@ -281,10 +313,9 @@ class SaasTabTest {
         Flow.until("verification dialog") { dialogWith("请先完成实名认证后再使用边缘加速服务") }
         assertNull(GatewayConnector.stage)
         Flow.click(Flow.dialogView(), "去认证")
-        Flow.until("verify page") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val request = startedForResult { it.component?.className == FaceVerifyActivity::class.java.name }
         val page = Robolectric.buildActivity(FaceVerifyActivity::class.java, request).setup().get()
-        val url = shadowOf(all(page.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+        val url = shadowOf(Flow.all(page.window.decorView, WebView::class.java).single()).lastLoadedUrl
         assertTrue(url.startsWith(api.baseUrl() + "verify/"))
         assertNotNull(Flow.find(page.window.decorView, url))
         // What the page's WebView loads: opening the link completes the verification.

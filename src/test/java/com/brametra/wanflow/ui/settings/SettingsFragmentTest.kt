@@ -1,10 +1,8 @@
 package com.brametra.wanflow.ui.settings
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import apiserver.ApiServer
 import com.brametra.wanflow.GlobalApplication
@@ -45,8 +43,6 @@ class SettingsFragmentTest {
         it.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
         Flow.until("settings") { it.findViewById<View>(R.id.btn_logout)?.isShown == true }
     }
-
-    private fun positive() = (Flow.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun switchesPersist_remoteDnsLockedWhileConnected_dnsSheetsShowSavedValues() {
@@ -107,7 +103,7 @@ class SettingsFragmentTest {
 
         GlobalVariables.wf_saas_rules = "DOMAIN-SUFFIX, corp.example, Proxy"
         Flow.click(root, "诊断与修复")
-        positive()
+        Flow.confirm()
         assertEquals("", GlobalVariables.wf_saas_rules)
         assertEquals("已清除配置缓存，下次连接时重新获取", ShadowToast.getTextOfLatestToast())
 
@@ -131,7 +127,7 @@ class SettingsFragmentTest {
         assertFalse(Flow.texts(logs).any { "hunter2" in it })
         assertTrue(Flow.texts(logs).any { "用户 王管理(1) 登录成功" in it })
         Flow.click(logs, "清空日志")
-        positive()
+        Flow.confirm()
         Flow.until("cleared") { "暂无运行日志" in Flow.texts(logs) }
     }
 
@@ -140,7 +136,7 @@ class SettingsFragmentTest {
         val main = settings("admin@corp.example")
         val seen = api.requests().size
         main.findViewById<View>(R.id.btn_logout).performClick()
-        positive()
+        Flow.confirm()
         Flow.until("logout requests") { api.requests().drop(seen).containsAll(listOf("POST app/devices/logout", "POST user/logout")) }
         assertEquals("", GlobalVariables.wf_token)
         assertFalse(GlobalApplication.isLoggedIn())
