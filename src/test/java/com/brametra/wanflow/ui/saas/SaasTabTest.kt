@@ -25,8 +25,12 @@ import com.brametra.wanflow.ui.workspace.WorkspaceOnboarding
 import com.brametra.wanflow.ui.workspace.WorkspaceUi
 import com.brametra.wanflow.utils.FaceVerifyManager
 import com.brametra.wanflow.utils.VpnStateManager
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.URI
 import java.net.URL
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -159,6 +163,20 @@ class SaasTabTest {
         Flow.until("off") { text(R.id.workspace_status_detail) == "未连接" }
         assertEquals("连接", text(R.id.workspace_connect))
         assertEquals(View.GONE, v<View>(R.id.workspace_connect_progress).visibility)
+    }
+
+    @Test
+    fun liveTrafficFiguresShowWhatPassedThroughTheTunnel() {
+        open("admin@corp.example")
+        verifyElsewhere()
+        ShadowVpnService.setPrepareResult(null)
+        v<View>(R.id.workspace_connect).performClick()
+        tunnelUp()
+        val proxied = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 7890))).build()
+        val page = proxied.newCall(Request.Builder().url(api.baseUrl() + "legal/terms.html").build()).execute().use { it.body!!.string() }
+        Flow.until("figures") { v<View>(R.id.card_singbox_info).isShown && text(R.id.tv_singbox_downlink_total) != "累计下行 0 B" }
+        // The page's bytes came back through the tunnel's proxy, so the core's total holds them.
+        assertTrue(SingBoxVpnService.latestStatus!!.downlinkTotal > page.length)
     }
 
     @Test
