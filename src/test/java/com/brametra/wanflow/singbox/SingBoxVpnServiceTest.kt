@@ -119,6 +119,8 @@ class SingBoxVpnServiceTest {
     fun requestThroughTheProxyIsCountedInStatusAndAnalysis() {
         connect()
         Flow.until("tunnel running") { VpnStateManager.isVpnRunning }
+        // The analysis is process-wide: what earlier tests recorded is cleared first.
+        ConnectionAnalysis.clear()
         ConnectionAnalysis.record(true)
         val proxied = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 7890))).build()
         val body = proxied.newCall(Request.Builder().url(api.baseUrl() + "api/user/userinfo").build()).execute().use { it.code to it.body!!.string() }

@@ -49,6 +49,9 @@ class AnalysisFragmentTest {
     @Test
     fun recordsConnectionsSortsAndClears() {
         val app = RuntimeEnvironment.getApplication()
+        // The analysis is process-wide: start with nothing recorded and recording off.
+        ConnectionAnalysis.record(false)
+        ConnectionAnalysis.clear()
         val main = Flow.login("admin@corp.example")
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_analysis
         shadowOf(main.mainLooper).idle()
@@ -88,6 +91,7 @@ class AnalysisFragmentTest {
             assertTrue("暂无连接记录" in Flow.texts(root))
             assertEquals(0, ConnectionAnalysis.snapshot().total)
         } finally {
+            ConnectionAnalysis.record(false)
             vpn.destroy()
         }
     }
