@@ -1,10 +1,10 @@
 package com.brametra.wanflow.utils
 
 import com.brametra.wanflow.GlobalVariables
+import com.brametra.wanflow.ui.workspace.WorkspaceHttp
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
@@ -13,8 +13,6 @@ import org.json.JSONObject
  * 实名认证：获取认证链接、刷新认证状态。回调在 OkHttp 的后台线程上执行，每次调用恰好回调一次。
  */
 object FaceVerifyManager {
-    private val client = OkHttpClient()
-
     /** url 非空即为认证链接；否则 error 为失败原因。 */
     fun generateQr(callback: (url: String?, error: String?) -> Unit) {
         get("user/face-verify") { json, error ->
@@ -32,7 +30,7 @@ object FaceVerifyManager {
     }
 
     private fun get(path: String, done: (JSONObject?, String?) -> Unit) {
-        client.newCall(
+        WorkspaceHttp.client.newCall(
             Request.Builder()
                 .url(GlobalVariables.wf_api_offical + path)
                 .header("Authorization", GlobalVariables.wf_token)
