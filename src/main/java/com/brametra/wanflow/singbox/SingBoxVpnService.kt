@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Observer
 
 import com.brametra.wanflow.R
 import com.brametra.wanflow.utils.SingBoxTrafficMonitor
@@ -72,9 +73,19 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
             startForeground(NOTIFICATION_ID, notification)
         }
         (singBox ?: SingBoxService(this, this).also { singBox = it }).start()
-        if (trafficMonitor == null) {
+    }
+
+    // The core starts on a worker thread; the monitor connects once it runs, since the monitor's
+    // own retries only cover a short wait.
+    private val coreRunning = Observer<Boolean> { running ->
+        if (running && singBox != null && trafficMonitor == null) {
             trafficMonitor = SingBoxTrafficMonitor { latestStatus = it }.also { it.start() }
         }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        VpnStateManager.vpnStateLiveData.observeForever(coreRunning)
     }
 
     private fun stopVpn() {
@@ -96,6 +107,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
+        VpnStateManager.vpnStateLiveData.removeObserver(coreRunning)
         stopVpn()
         super.onDestroy()
     }

@@ -118,7 +118,8 @@ class SingBoxVpnServiceTest {
     @Test
     fun requestThroughTheProxyIsCountedInStatusAndAnalysis() {
         connect()
-        Flow.until("tunnel running") { VpnStateManager.isVpnRunning }
+        // The service's traffic monitor connects once the core runs; its first status comes with it.
+        Flow.until("first status") { SingBoxVpnService.latestStatus != null }
         // The analysis is process-wide: what earlier tests recorded is cleared first.
         ConnectionAnalysis.clear()
         ConnectionAnalysis.record(true)
