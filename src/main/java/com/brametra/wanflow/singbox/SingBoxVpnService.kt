@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.Observer
 
 import com.brametra.wanflow.R
 import com.brametra.wanflow.utils.SingBoxTrafficMonitor
@@ -73,19 +72,9 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
             startForeground(NOTIFICATION_ID, notification)
         }
         (singBox ?: SingBoxService(this, this).also { singBox = it }).start()
-    }
-
-    // The core starts on a worker thread; the monitor connects once it runs, since the monitor's
-    // own retries only cover a short wait.
-    private val coreRunning = Observer<Boolean> { running ->
-        if (running && singBox != null && trafficMonitor == null) {
+        if (trafficMonitor == null) {
             trafficMonitor = SingBoxTrafficMonitor { latestStatus = it }.also { it.start() }
         }
-    }
-
-    override fun onCreate() {
-        super.onCreate()
-        VpnStateManager.vpnStateLiveData.observeForever(coreRunning)
     }
 
     private fun stopVpn() {
@@ -107,7 +96,6 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
-        VpnStateManager.vpnStateLiveData.removeObserver(coreRunning)
         stopVpn()
         super.onDestroy()
     }

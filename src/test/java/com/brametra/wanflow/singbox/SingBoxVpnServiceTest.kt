@@ -118,7 +118,7 @@ class SingBoxVpnServiceTest {
     @Test
     fun requestThroughTheProxyIsCountedInStatusAndAnalysis() {
         connect()
-        // The service's traffic monitor connects once the core runs; its first status comes with it.
+        // The service's traffic monitor delivers its first status once the core runs.
         Flow.until("first status") { SingBoxVpnService.latestStatus != null }
         // The analysis is process-wide: what earlier tests recorded is cleared first.
         ConnectionAnalysis.clear()
