@@ -60,6 +60,9 @@ public final class ApiServer {
     /** "METHOD path" of each request: API paths relative to /api/, other paths with their leading "/"; a query is kept. */
     public List<String> requests() { return new ArrayList<>(log); }
 
+    /** The stand-in's live data, for a test that changes the server's side between requests. */
+    public JSONObject data() { return db; }
+
     public static void main(String[] args) throws IOException {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in at " + s.baseUrl() + "api/ (admin@corp.example, member@corp.example, full@corp.example; password Passw0rd!)");

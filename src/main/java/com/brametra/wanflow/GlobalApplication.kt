@@ -3,8 +3,10 @@ package com.brametra.wanflow
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import com.brametra.wanflow.ui.workspace.WorkspaceSupport
 import com.brametra.wanflow.utils.KeychainManager
 import java.util.UUID
+import org.json.JSONObject
 
 class GlobalApplication : Application() {
 
@@ -70,6 +72,7 @@ class GlobalApplication : Application() {
         GlobalVariables.wf_selectRulePackageID = k("wf_selectRulePackageID")
         GlobalVariables.wf_ProxyisSite = GlobalVariables.wf_selectServerType == "site"
         GlobalVariables.wf_remote_dns = k("wf_remote_dns", GlobalVariables.wf_remote_dns)
+        WorkspaceSupport.sales = WorkspaceSupport.Sales.from(k("wf_sales").takeIf { it.isNotEmpty() }?.let(::JSONObject))
         val p = prefs()
         GlobalVariables.wf_saas_rule_only = p.getInt("wf_saas_rule_only", 0)
         GlobalVariables.wf_upload_limit = p.getInt("wf_upload_limit", 0)

@@ -390,6 +390,7 @@ class LoginActivity : AppCompatActivity() {
                                 // Missing face_verified is treated as false.
                                 GlobalVariables.wf_face_verified = json.optBoolean("face_verified", false)
                                 WorkspaceSupport.sales = WorkspaceSupport.Sales.from(json.optJSONObject("sales"))
+                                KeychainManager.setString(this@LoginActivity, "wf_sales", json.optJSONObject("sales")?.toString().orEmpty())
                                 Log.d("WanFlow", "getUserInfo face_verified = ${GlobalVariables.wf_face_verified}")
                                 // 保存用户信息
                                 saveUserInfo()

@@ -12,6 +12,8 @@ import com.brametra.wanflow.ui.home.HomeFragment
 import com.brametra.wanflow.ui.saas.SaasFragment
 import com.brametra.wanflow.ui.settings.SettingsFragment
 import com.brametra.wanflow.ui.workspace.AnalysisFragment
+import com.brametra.wanflow.ui.workspace.WorkspaceSupport
+import com.brametra.wanflow.utils.KeychainManager
 import com.brametra.wanflow.utils.PrivacyPolicyHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.AfterClass
@@ -65,9 +67,10 @@ class StartAndLoginTest {
         val uuid = GlobalVariables.wf_uuid
         // A restart: memory back to the defaults, the app started again over the same storage.
         GlobalVariables.wf_token = ""; GlobalVariables.wf_nickname = ""; GlobalVariables.wf_saas_rule_only = 0
-        GlobalVariables.wf_uuid = ""
+        GlobalVariables.wf_uuid = ""; WorkspaceSupport.sales = WorkspaceSupport.Sales()
         (RuntimeEnvironment.getApplication() as GlobalApplication).onCreate()
         assertEquals(token, GlobalVariables.wf_token)
+        assertEquals("陈顾问 400-000-0000", WorkspaceSupport.sales.let { "${it.nickname} ${it.phone}" })
         assertEquals(uuid, GlobalVariables.wf_uuid)
         assertEquals("李成员", GlobalVariables.wf_nickname)
         // The SaaS-only account's flag is what the config generator and settings read.
@@ -169,6 +172,9 @@ class StartAndLoginTest {
         val login = Flow.next(main, LoginActivity::class.java)
         assertFalse(GlobalApplication.isLoggedIn())
         assertEquals("", GlobalVariables.wf_token)
+        // No support contact is left, in memory or for a restart.
+        assertFalse(WorkspaceSupport.sales.hasProfile)
+        assertEquals("", KeychainManager.getString(login, "wf_sales"))
         // The login screen stays: it no longer forwards to MainActivity.
         assertNull(shadowOf(login).nextStartedActivity)
         assertFalse(login.isFinishing)

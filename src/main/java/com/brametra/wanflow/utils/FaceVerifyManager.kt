@@ -39,9 +39,6 @@ object FaceVerifyManager {
             override fun onFailure(call: Call, e: IOException) = done(null, "网络异常，请稍后重试")
 
             override fun onResponse(call: Call, response: Response) = response.use {
-                if (TokenExpiredHandler.isUnauthorized(it.code)) {
-                    GlobalVariables.getAppContext()?.let { c -> TokenExpiredHandler.handle401Error(c) }
-                }
                 val json = if (it.isSuccessful) runCatching { JSONObject(it.body?.string().orEmpty()) }.getOrNull() else null
                 done(json, if (json == null) "请求失败（HTTP ${it.code}），请稍后重试" else null)
             }

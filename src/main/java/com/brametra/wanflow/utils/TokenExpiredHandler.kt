@@ -10,6 +10,7 @@ import com.brametra.wanflow.GlobalApplication
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.ui.workspace.MeshRepository
+import com.brametra.wanflow.ui.workspace.WorkspaceSupport
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
@@ -130,6 +131,8 @@ object TokenExpiredHandler {
         KeychainManager.setString(context, "wf_selectServerID", "")
         KeychainManager.setString(context, "wf_selectServerType", "")
         KeychainManager.setString(context, "wf_selectServerSaasIds", "")
+        WorkspaceSupport.sales = WorkspaceSupport.Sales()
+        KeychainManager.setString(context, "wf_sales", "")
         
         // 清除SharedPreferences中的选中节点数据
         val sharedPref = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)

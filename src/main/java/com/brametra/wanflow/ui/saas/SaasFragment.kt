@@ -260,10 +260,11 @@ class SaasFragment : Fragment() {
                 }
             }, LinearLayout.LayoutParams(PageUi.dp(c, 48), PageUi.dp(c, 44)))
         })
+        val failure = (GatewayConnector.meshOutcome as? GatewayConnector.Outcome.Failed)?.message ?: MeshRepository.error
         if (meshes.isEmpty()) {
             box.addView(PageUi.text(c, when {
                 MeshRepository.loading -> "正在加载企业网络…"
-                MeshRepository.error != null -> MeshRepository.error!!
+                failure != null -> failure
                 MeshRepository.loaded -> "当前账号尚未开通企业网络，点击了解"
                 else -> "登录后可使用企业网络"
             }, 12f, muted = true).apply {
@@ -295,9 +296,10 @@ class SaasFragment : Fragment() {
             })
         }
         // The selected network's online exits; choosing one routes all traffic through the mesh.
+        // A stored exit that went offline can still be cleared through "不使用出口".
         val exitNodes = current?.let { MeshRepository.array(it, "exit_nodes") }.orEmpty().filter { it.optBoolean("online") }
-        if (exitNodes.isNotEmpty()) {
-            val chosen = MeshRepository.exit(c)
+        val chosen = MeshRepository.exit(c)
+        if (exitNodes.isNotEmpty() || chosen != null) {
             box.addView(PageUi.gap(c, 8))
             box.addView(PageUi.text(c, "出口", 12f, muted = true))
             (listOf<JSONObject?>(null) + exitNodes).forEach { node ->
@@ -316,7 +318,6 @@ class SaasFragment : Fragment() {
                 })
             }
         }
-        val failure = (GatewayConnector.meshOutcome as? GatewayConnector.Outcome.Failed)?.message ?: MeshRepository.error
         if (failure != null) {
             box.addView(PageUi.row(c).apply {
                 background = WorkspaceUi.surface(c, 0xFFFDF1DE.toInt(), 10)

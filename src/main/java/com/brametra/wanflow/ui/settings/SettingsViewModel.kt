@@ -294,6 +294,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         KeychainManager.setString(context, "wf_selectSaaSID", "")
         KeychainManager.setString(context, "wf_selectRulePackageID", "")
         KeychainManager.setString(context, "wf_roles", "")
+        KeychainManager.setString(context, "wf_sales", "")
         // The uuid is rewritten rather than blanked, so the next login reuses the same device id.
         KeychainManager.setString(context, "wf_uuid", savedUuid)
         

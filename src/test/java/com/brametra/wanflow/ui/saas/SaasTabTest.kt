@@ -246,6 +246,33 @@ class SaasTabTest {
     }
 
     @Test
+    fun aStoredExitThatWentOfflineCanBeClearedAndTheMeshConnects() {
+        open("admin@corp.example")
+        Flow.click(root, "总部出口 · 100.64.0.2")
+        // Both exits of the head-office network are offline now.
+        api.data().getJSONArray("meshes").getJSONObject(0).getJSONArray("exit_nodes").getJSONObject(0).put("online", false)
+        v<View>(R.id.workspace_connect).performClick()
+        Flow.until("exit failure") { Flow.find(root, "所选组网出口不可用，请断开后重新配置") != null }
+        Flow.click(root, "不使用出口")
+        assertNull(MeshRepository.exit(main))
+        v<View>(R.id.workspace_connect).performClick()
+        tunnelUp()
+        assertEquals("企业网络", text(R.id.workspace_connection_meta))
+    }
+
+    @Test
+    fun aMeshFailureShowsWhenTheAccountHasNoMeshLeft() {
+        open("member@corp.example")
+        v<CompoundButton>(R.id.workspace_edge_enabled).performClick()
+        meshSwitch().performClick()
+        // The member is taken out of the head-office network, its only one.
+        api.data().getJSONArray("meshes").getJSONObject(0).getJSONArray("members").remove(1)
+        v<View>(R.id.workspace_connect).performClick()
+        Flow.until("mesh failure") { Flow.find(root, "你已不是任何组网的成员") != null }
+        assertNull(Flow.find(root, "当前账号尚未开通企业网络，点击了解"))
+    }
+
+    @Test
     fun choosesTheEdgeServiceAndTheRuleTemplate() {
         open("admin@corp.example")
         assertEquals("研发加速", text(R.id.workspace_edge_status))

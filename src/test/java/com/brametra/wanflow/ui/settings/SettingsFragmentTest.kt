@@ -140,6 +140,7 @@ class SettingsFragmentTest {
         Flow.until("logout requests") { api.requests().drop(seen).containsAll(listOf("POST app/devices/logout", "POST user/logout")) }
         assertEquals("", GlobalVariables.wf_token)
         assertFalse(GlobalApplication.isLoggedIn())
+        assertEquals("", KeychainManager.getString(main, "wf_sales"))
         // The login screen stays, instead of forwarding to MainActivity.
         assertNull(shadowOf(Flow.next(main, LoginActivity::class.java)).nextStartedActivity)
     }
