@@ -46,6 +46,7 @@ public class CommandServer {
     final AtomicInteger inbound = new AtomicInteger();
     final AtomicLong uplinkTotal = new AtomicLong(), downlinkTotal = new AtomicLong();
     volatile boolean loaded;
+    private boolean closed;
 
     CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -69,6 +70,8 @@ public class CommandServer {
         } catch (Exception e) {
             throw fail("decode config: " + e.getMessage());
         }
+        // A closed server starts nothing, so a reload that comes after close() opens no listener.
+        if (closed) throw fail("start service: command server closed");
         closeService();
         try {
             JSONArray outbounds = root.optJSONArray("outbounds");
@@ -111,6 +114,7 @@ public class CommandServer {
 
     /** Stops the service and this server; connected clients are told. */
     public void close() throws Exception {
+        synchronized (this) { closed = true; }
         closeService();
         if (Libbox.running == this) Libbox.running = null;
         for (CommandClient c : clients) c.serverClosed();
