@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartAndLoginTest {
     companion object {
         lateinit var api: ApiServer
-        @BeforeClass @JvmStatic fun startApi() { api = ApiServer.start(0); System.setProperty("wanflow.api.base", api.baseUrl()) }
+        @BeforeClass @JvmStatic fun startApi() { api = Flow.api() }
         @AfterClass @JvmStatic fun stopApi() = api.stop()
     }
 
@@ -109,11 +109,7 @@ class StartAndLoginTest {
 
     @Test
     fun wrongPasswordShowsTheServersError() {
-        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        a.findViewById<EditText>(R.id.et_username).setText("admin@corp.example")
-        a.findViewById<EditText>(R.id.et_password).setText("wrong-pass")
-        a.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
-        a.findViewById<View>(R.id.btn_login).performClick()
+        val a = Flow.submitLogin("admin@corp.example", "wrong-pass")
         Flow.until("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true && Flow.find(Flow.dialogView(), "账号或密码错误") != null }
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(GlobalApplication.isLoggedIn())

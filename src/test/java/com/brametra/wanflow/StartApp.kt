@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
+import com.brametra.wanflow.ui.Flow
 import java.io.File
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -31,11 +32,7 @@ class StartApp {
     companion object {
         private lateinit var api: ApiServer
 
-        @BeforeClass @JvmStatic fun host() {
-            api = ApiServer.start(0)
-            System.setProperty("wanflow.api.base", api.baseUrl())
-            System.setProperty("wanflow.diag.base", api.baseUrl() + "diag/")
-        }
+        @BeforeClass @JvmStatic fun host() { api = Flow.api() }
 
         @AfterClass @JvmStatic fun stop() = api.stop()
     }

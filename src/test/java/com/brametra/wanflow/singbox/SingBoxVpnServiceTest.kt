@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController
 class SingBoxVpnServiceTest {
     companion object {
         lateinit var api: ApiServer
-        @BeforeClass @JvmStatic fun startApi() { api = ApiServer.start(0); System.setProperty("wanflow.api.base", api.baseUrl()) }
+        @BeforeClass @JvmStatic fun startApi() { api = Flow.api() }
         @AfterClass @JvmStatic fun stopApi() = api.stop()
     }
 

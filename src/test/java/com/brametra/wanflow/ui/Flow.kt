@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import apiserver.ApiServer
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -38,13 +39,25 @@ internal object Flow {
      */
     fun login(email: String): MainActivity {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_username).setText(email)
-        login.findViewById<EditText>(R.id.et_password).setText("Passw0rd!")
-        login.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
-        login.findViewById<View>(R.id.btn_login).performClick()
+        val login = submitLogin(email)
         until("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+    }
+
+    /** Opens the login screen, fills in the form with the terms ticked and submits it. */
+    fun submitLogin(email: String, password: String = "Passw0rd!"): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_username).setText(email)
+        login.findViewById<EditText>(R.id.et_password).setText(password)
+        login.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        return login
+    }
+
+    /** Starts the API stand-in on this machine and points the app's settings at it. */
+    fun api(port: Int = 0): ApiServer = ApiServer.start(port).also {
+        System.setProperty("wanflow.api.base", it.baseUrl())
+        System.setProperty("wanflow.diag.base", it.baseUrl() + "diag/")
     }
 
     fun <T : Activity> next(from: Activity, type: Class<T>): T {

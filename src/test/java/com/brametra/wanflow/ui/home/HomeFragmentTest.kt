@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class HomeFragmentTest {
     companion object {
         lateinit var api: ApiServer
-        @BeforeClass @JvmStatic fun startApi() { api = ApiServer.start(0); System.setProperty("wanflow.api.base", api.baseUrl()) }
+        @BeforeClass @JvmStatic fun startApi() { api = Flow.api() }
         @AfterClass @JvmStatic fun stopApi() = api.stop()
     }
 

@@ -7,11 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
-import android.widget.EditText
 import android.widget.TextView
 import apiserver.ApiServer
 import com.brametra.wanflow.GlobalVariables
-import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
 import com.brametra.wanflow.singbox.SingBoxVpnService
@@ -59,10 +57,8 @@ class SaasTabTest {
         private var port = 0
 
         @BeforeClass @JvmStatic fun startApi() {
-            api = ApiServer.start(0)
+            api = Flow.api()
             port = URI(api.baseUrl()).port
-            System.setProperty("wanflow.api.base", api.baseUrl())
-            System.setProperty("wanflow.diag.base", api.baseUrl() + "diag/")
         }
 
         @AfterClass @JvmStatic fun stopApi() = api.stop()
@@ -181,11 +177,7 @@ class SaasTabTest {
 
     @Test
     fun aDeviceOverItsLimitShowsItsMessageAndStartsNothing() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_username).setText("full@corp.example")
-        login.findViewById<EditText>(R.id.et_password).setText("Passw0rd!")
-        login.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
-        login.findViewById<View>(R.id.btn_login).performClick()
+        val login = Flow.submitLogin("full@corp.example")
         // This account allows one device and already has one: login warns, then goes on.
         Flow.until("device warning") { dialogWith("取消") }
         Flow.click(Flow.dialogView(), "取消")
