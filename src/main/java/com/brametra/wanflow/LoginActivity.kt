@@ -103,6 +103,12 @@ class LoginActivity : AppCompatActivity() {
     }
 
 
+    // Requests still in flight are cancelled, so no answer reaches this screen once it is gone.
+    override fun onDestroy() {
+        client.dispatcher.cancelAll()
+        super.onDestroy()
+    }
+
     // 点击空白区域隐藏软键盘并清除焦点
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The check runs on ACTION_DOWN only, before the touch reaches its target.
@@ -286,6 +292,7 @@ class LoginActivity : AppCompatActivity() {
      * Retry here only dismisses the dialog, and the user submits again.
      */
     private fun showLoginErrorDialog(message: String) {
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle("登录失败")
             .setMessage(message)
@@ -297,6 +304,7 @@ class LoginActivity : AppCompatActivity() {
      * Retry re-reads the fields as they are now and resubmits directly.
      */
     private fun showNetworkErrorDialog(message: String) {
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle("网络错误")
             .setMessage(message)
@@ -427,6 +435,8 @@ class LoginActivity : AppCompatActivity() {
         // Entering MainActivity is kept from overlapping this exit transition. The Cancel path
         // turns overlap back on.
         window.allowEnterTransitionOverlap = false // 禁止进入过渡重叠
+        // The login is done; the button stays off until MainActivity opens.
+        binding.btnLogin.isEnabled = false
         
         // An app_count of 0 skips device registration and navigates after the same 300 ms delay as
         // the success path.
@@ -533,6 +543,7 @@ class LoginActivity : AppCompatActivity() {
     private fun showUpdateDeviceErrorDialog(errorMessage: String = "更新设备信息失败，请重试") {
         // Retry re-sends with the stored token and session. Cancel still opens MainActivity, so a
         // failed device update never blocks an already completed login.
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle("提示")
             .setMessage(errorMessage)

@@ -1,5 +1,6 @@
 package com.brametra.wanflow
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -113,6 +114,22 @@ class StartAndLoginTest {
         Flow.until("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true && Flow.find(Flow.dialogView(), "账号或密码错误") != null }
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(GlobalApplication.isLoggedIn())
+    }
+
+    @Test
+    fun leavingTheLoginScreenWhileItWaitsShowsNoDialog() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val a = screen.get()
+        a.findViewById<EditText>(R.id.et_username).setText("admin@corp.example")
+        a.findViewById<EditText>(R.id.et_password).setText("wrong-pass")
+        a.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
+        a.findViewById<View>(R.id.btn_login).performClick()
+        // Back: the screen finishes and is destroyed before the server's answer is handled.
+        a.finish()
+        screen.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -24,6 +24,7 @@ object DefaultNetworkMonitor {
         GlobalApplication.application.getSystemService(ConnectivityManager::class.java)
     }
 
+    @Volatile
     var defaultNetwork: Network? = null
     private var callback: ConnectivityManager.NetworkCallback? = null
     private var listener: InterfaceUpdateListener? = null
@@ -42,7 +43,8 @@ object DefaultNetworkMonitor {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
 
-        // 注册回调
+        // 注册回调. A request follows the one best network that satisfies it (the default, with
+        // VPNs left out) and moves on to the next when that one is lost.
         callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 Log.i(TAG, "网络可用: $network")
@@ -60,7 +62,7 @@ object DefaultNetworkMonitor {
             }
         }
 
-        connectivityManager.registerNetworkCallback(request, callback!!)
+        connectivityManager.requestNetwork(request, callback!!)
 
         // 初次更新
         checkDefaultInterfaceUpdate(defaultNetwork)
@@ -120,10 +122,11 @@ object DefaultNetworkMonitor {
             
             // 在协程中重试获取接口信息
             GlobalScope.launch(Dispatchers.IO) {
-                // At most 10 attempts, stopping at the first interface found; the 100 ms pause
-                // follows only a thrown lookup. If no attempt finds it, the listener is not
-                // updated.
+                // At most 10 attempts 100 ms apart, stopping at the first interface found or once
+                // the network is no longer the tracked one. If no attempt finds it, the listener
+                // is not updated.
                 for (i in 0 until 10) {
+                    if (defaultNetwork != newNetwork) break
                     try {
                         val networkInterface = NetworkInterface.getByName(interfaceName)
                         if (networkInterface != null) {
@@ -134,8 +137,8 @@ object DefaultNetworkMonitor {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "获取网络接口失败，重试 $i", e)
-                        Thread.sleep(100)
                     }
+                    Thread.sleep(100)
                 }
             }
         } else {

@@ -459,10 +459,9 @@ object NativeSingBoxConfig {
         for ((key, values) in groups) {
             val matcher = key.substringBefore("|")
             val obj = JSONObject()
-            // A network rule keeps only the first value, lowercased, as one string. For example,
-            // NETWORK,UDP,Direct and NETWORK,TCP,Direct give {"network":"udp"} with outbound
-            // direct.
-            if (matcher == "network") obj.put("network", values.first().lowercase())
+            // A network rule keeps its values lowercased. For example, NETWORK,UDP,Direct and
+            // NETWORK,TCP,Direct give {"network":["udp","tcp"]} with outbound direct.
+            if (matcher == "network") obj.put("network", JSONArray(values.map { it.lowercase() }))
             else obj.put(matcher, JSONArray(values))
             obj.put("action", "route").put("outbound", key.substringAfter("|"))
             // Each rule has a leading comma because {rules} follows the ip-check or CN rule

@@ -131,15 +131,17 @@ class SingBoxService(
             
             val geoipFile = File(workingDir, "geoip.db")
             // Files are copied only when absent, so an existing file is never replaced by the
-            // bundled asset. One try covers all four copies, so a failure skips the files after
-            // it.
+            // bundled asset. Each is written under a .tmp name and renamed once complete, so an
+            // interrupted copy leaves no partial file. One try covers all four copies, so a
+            // failure skips the files after it.
             if (!geoipFile.exists()) {
                 Log.i(TAG, "复制 geoip.db 到: ${geoipFile.path}")
                 service.assets.open("geoip.db").use { input ->
-                    FileOutputStream(geoipFile).use { output ->
+                    FileOutputStream("${geoipFile.path}.tmp").use { output ->
                         input.copyTo(output)
                     }
                 }
+                File("${geoipFile.path}.tmp").renameTo(geoipFile)
                 Log.i(TAG, "geoip.db 复制成功")
             } else {
                 Log.i(TAG, "geoip.db 已存在")
@@ -149,10 +151,11 @@ class SingBoxService(
             if (!geositeFile.exists()) {
                 Log.i(TAG, "复制 geosite.db 到: ${geositeFile.path}")
                 service.assets.open("geosite.db").use { input ->
-                    FileOutputStream(geositeFile).use { output ->
+                    FileOutputStream("${geositeFile.path}.tmp").use { output ->
                         input.copyTo(output)
                     }
                 }
+                File("${geositeFile.path}.tmp").renameTo(geositeFile)
                 Log.i(TAG, "geosite.db 复制成功")
             } else {
                 Log.i(TAG, "geosite.db 已存在")
@@ -162,10 +165,11 @@ class SingBoxService(
             if (!geoipSrsFile.exists()) {
                 Log.i(TAG, "复制 geoip-cn.srs 到: ${geoipSrsFile.path}")
                 service.assets.open("geoip-cn.srs").use { input ->
-                    FileOutputStream(geoipSrsFile).use { output ->
+                    FileOutputStream("${geoipSrsFile.path}.tmp").use { output ->
                         input.copyTo(output)
                     }
                 }
+                File("${geoipSrsFile.path}.tmp").renameTo(geoipSrsFile)
                 Log.i(TAG, "geoip-cn.srs 复制成功")
             } else {
                 Log.i(TAG, "geoip-cn.srs 已存在")
@@ -175,10 +179,11 @@ class SingBoxService(
             if (!geositeSrsFile.exists()) {
                 Log.i(TAG, "复制 geosite-cn.srs 到: ${geositeSrsFile.path}")
                 service.assets.open("geosite-cn.srs").use { input ->
-                    FileOutputStream(geositeSrsFile).use { output ->
+                    FileOutputStream("${geositeSrsFile.path}.tmp").use { output ->
                         input.copyTo(output)
                     }
                 }
+                File("${geositeSrsFile.path}.tmp").renameTo(geositeSrsFile)
                 Log.i(TAG, "geosite-cn.srs 复制成功")
             } else {
                 Log.i(TAG, "geosite-cn.srs 已存在")
@@ -213,6 +218,7 @@ class SingBoxService(
         stopService()
     }
     
+    @Synchronized
     private fun startService() {
         Log.i(TAG, "startService() 开始")
         if (commandServer != null) {
@@ -305,6 +311,7 @@ class SingBoxService(
         }
     }
     
+    @Synchronized
     private fun stopService() {
         // This is posted to the main thread because stopService runs on IO from stop() or on the
         // caller's thread from stopBlocking().

@@ -116,8 +116,10 @@ object PrivacyPolicyHelper {
                 // use closes the response in both branches.
                 response.use {
                     if (it.isSuccessful) {
-                        // A missing body is delivered to onSuccess as an empty string.
-                        onSuccess(it.body?.string().orEmpty())
+                        // A missing body is delivered to onSuccess as an empty string; a failed
+                        // read goes to onFailure.
+                        val body = try { it.body?.string().orEmpty() } catch (e: IOException) { return onFailure(e) }
+                        onSuccess(body)
                     } else {
                         // Non-2xx replies become failures, e.g. "HTTP 404".
                         onFailure(IOException("HTTP ${it.code}"))

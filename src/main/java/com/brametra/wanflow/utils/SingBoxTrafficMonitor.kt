@@ -32,6 +32,7 @@ class SingBoxTrafficMonitor(
     }
 
     private var isRunning = false
+    @Volatile
     private var commandClient: CommandClient? = null
     private var useSingBoxApi = true
     private var latestStatus: StatusMessage? = null
@@ -105,17 +106,17 @@ class SingBoxTrafficMonitor(
         if (useSingBoxApi) {
             try {
                 val stats = getSingBoxTrafficStats()
-                // A zero pair counts as "API unavailable", including the (0, 0) returned before
-                // any status has arrived.
+                // A zero pair counts as "API unavailable"; before any status has arrived this
+                // call alone falls back.
                 if (stats.first > 0 || stats.second > 0) {
                     Log.i(TAG, "✅ [API方式] Sing-box API 获取流量 - 上传: ${formatBytes(stats.first)}, 下载: ${formatBytes(stats.second)}")
                     return stats
                 }
                 // 如果返回 0 值，降级到系统方法
                 Log.w(TAG, "⚠️ Sing-box API 返回 0 值，降级到系统网卡方法")
-                // The fallback sticks. Later calls skip the API until reset() sets useSingBoxApi
-                // back to true.
-                useSingBoxApi = false
+                // Once a status has arrived, the fallback sticks. Later calls skip the API until
+                // reset() sets useSingBoxApi back to true.
+                if (latestStatus != null) useSingBoxApi = false
             } catch (e: Exception) {
                 Log.w(TAG, "⚠️ Sing-box API 调用失败，降级到系统网卡方法: ${e.message}")
                 useSingBoxApi = false
@@ -257,8 +258,12 @@ class SingBoxTrafficMonitor(
                         useSingBoxApi = false
                         return@Thread
                     }
+                    // A client that stop() or reset() has dropped or replaced stops retrying.
+                    if (commandClient !== client) return@Thread
                     try {
                         client.connect()
+                        // Dropped while connecting: nobody else would close this connection.
+                        if (commandClient !== client) { client.disconnect(); return@Thread }
                         Log.i(TAG, "✅ CommandClient 连接成功！将使用 Sing-box API 获取流量")
                         return@Thread
                     } catch (e: Exception) {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 /** Issue 6, jobs 1-3: the VPN service running the libbox stand-in with the configs the app builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,7 +146,9 @@ class SingBoxVpnServiceTest {
         Flow.until("tunnel running") { VpnStateManager.isVpnRunning }
         val seen = java.util.concurrent.ConcurrentHashMap<String, StatusMessage>()
         val fresh = SingBoxTrafficMonitor { seen["fresh"] = it }.apply { start() }
-        // A reset right after start replaces the first client; the first one's retries give up ~3.75 s later.
+        // A speed poll before the core's first status leaves the core's totals in use.
+        fresh.getCurrentSpeed()
+        // A reset right after start replaces the first client, whose retries stop; they would give up ~3.75 s later.
         val reset = SingBoxTrafficMonitor { seen["reset"] = it }.apply { start(); reset() }
         val proxied = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 7890))).build()
         proxied.newCall(Request.Builder().url(api.baseUrl() + "api/user/userinfo").build()).execute().close()
@@ -154,9 +157,10 @@ class SingBoxVpnServiceTest {
         // The totals come from the core, not from a fallback taken before its first status.
         assertEquals(status.uplinkTotal to status.downlinkTotal, fresh.getCurrentStats())
         val giveUp = System.currentTimeMillis() + 4_500
-        Flow.until("old client given up") { System.currentTimeMillis() > giveUp }
+        Flow.until("old client's retries over") { System.currentTimeMillis() > giveUp }
         val before = seen.getValue("reset")
         Flow.until("newer client still delivering") { seen.getValue("reset") !== before }
+        assertTrue(ShadowLog.getLogsForTag("SingBoxTrafficMonitor").none { "放弃" in it.msg })
         fresh.stop()
         reset.stop()
     }

@@ -57,9 +57,12 @@ class SaaSRuleAdapter(
                     .error(R.drawable.wanflow_icon_main)
                     .into(holder.iconImageView)
             } else {
+                // A load still pending from the row's earlier rule would overwrite the default.
+                Glide.with(context).clear(holder.iconImageView)
                 holder.iconImageView.setImageResource(R.drawable.wanflow_icon_main)
             }
         } else {
+            Glide.with(context).clear(holder.iconImageView)
             holder.iconImageView.setImageResource(R.drawable.wanflow_icon_main)
         }
 

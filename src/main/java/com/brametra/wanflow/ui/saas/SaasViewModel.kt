@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.model.NodeInfo
@@ -67,6 +68,13 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
     val isRunning: LiveData<Boolean> = _isRunning
     val isLibraryLoaded: LiveData<Boolean> = _isLibraryLoaded
 
+    // Observed forever from init until onCleared removes it.
+    private val vpnStateObserver = Observer<Boolean> { isVpnRunning ->
+        _isRunning.value = isVpnRunning
+        status.value = if (isVpnRunning) "已连接" else "未连接"
+        Log.i(TAG, "VPN状态更新: ${if (isVpnRunning) "已连接" else "未连接"}")
+    }
+
     /**
      * "已就绪" is replaced 500 ms later by the delayed check, or earlier by the observer below,
      * whichever runs first.
@@ -100,11 +108,11 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
         }
 
         // 观察VPN状态变化
-        VpnStateManager.vpnStateLiveData.observeForever { isVpnRunning ->
-            _isRunning.value = isVpnRunning
-            status.value = if (isVpnRunning) "已连接" else "未连接"
-            Log.i(TAG, "VPN状态更新: ${if (isVpnRunning) "已连接" else "未连接"}")
-        }
+        VpnStateManager.vpnStateLiveData.observeForever(vpnStateObserver)
+    }
+
+    override fun onCleared() {
+        VpnStateManager.vpnStateLiveData.removeObserver(vpnStateObserver)
     }
 
     /**

@@ -237,6 +237,8 @@ object GatewayConnector {
 
     /** 完全复位连接状态，两侧生效标记一并清零。 */
     fun reset() {
+        // A round still preparing holds the slot taken by beginConnection.
+        if (connecting) VpnStateManager.finishConnectionAttempt()
         invalidate()
         accelActive = false
         meshActive = false

@@ -134,8 +134,9 @@ object MeshRepository {
         fun complete(value: String?) { lastError = value; notifyChange(); callback(value) }
         // When the mesh is disabled, no config is prepared and the call reports success.
         if (!enabled(c)) { prepared = null; complete(null); return }
-        if (preparing) { complete("企业网络正在准备中"); return }
-        ensureAccount(); preparing = true; val id = generation; val token = GlobalVariables.wf_token
+        // The account check comes first: a new login drops a prepare left over from the old one.
+        ensureAccount(); if (preparing) { complete("企业网络正在准备中"); return }
+        preparing = true; val id = generation; val token = GlobalVariables.wf_token
         refresh(c) { refreshError ->
             if (id != generation || token != GlobalVariables.wf_token) return@refresh
             val mesh = selected(c)

@@ -39,7 +39,6 @@ object WorkspaceDiagnostics {
         val handler = Handler(Looper.getMainLooper())
         val rows = linkedMapOf<String, TextView>()
         val calls = mutableListOf<Call>()
-        val session = GlobalVariables.wf_token
         var panelOpen = true
         var runId = 0
         var pending = 0
@@ -132,7 +131,7 @@ object WorkspaceDiagnostics {
             if (!available(c) || pending > 0) return@setOnClickListener
             // Bumping the id makes callbacks from any earlier run stale.
             val id = ++runId
-            val snapshot = session
+            val snapshot = GlobalVariables.wf_token
             val finished = mutableSetOf<String>()
             // One per row; the finished set lets each row decrement this only once, so the button
             // re-enables exactly after all four report.
@@ -169,6 +168,7 @@ object WorkspaceDiagnostics {
                 denied.visibility = View.VISIBLE
             } else if (pending == 0) {
                 diagnose.isEnabled = true
+                denied.visibility = View.GONE
             }
         }
         VpnStateManager.vpnStateLiveData.observeForever(observer)

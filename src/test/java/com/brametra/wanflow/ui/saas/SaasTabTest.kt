@@ -7,7 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import apiserver.ApiServer
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
@@ -23,6 +25,7 @@ import com.brametra.wanflow.ui.workspace.WorkspaceOnboarding
 import com.brametra.wanflow.ui.workspace.WorkspaceUi
 import com.brametra.wanflow.utils.FaceVerifyManager
 import com.brametra.wanflow.utils.VpnStateManager
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URI
@@ -304,6 +307,47 @@ class SaasTabTest {
         Flow.until("tunnel start") { shadowOf(app).peekNextStartedService() != null }
         assertTrue("office-suite.example" in GlobalVariables.wf_saas_rules)
         assertFalse("code-host.example" in GlobalVariables.wf_saas_rules)
+    }
+
+    @Test
+    fun aRuleRowReboundToAHiddenRuleDropsItsPendingIconLoad() {
+        open("member@corp.example")
+        fun rule(image: String, visible: Int) = SaaSRuleItem("9$visible", "分类", "规则", image, visible, 0, true)
+        val adapter = SaaSRuleAdapter(main, listOf(rule(api.baseUrl() + "assets/rule-99.png", 1), rule("", 0))) { _, _ -> }
+        // A recycled row is rebound to a hidden rule while the first rule's icon still loads, as in scrolling.
+        val row = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        adapter.onBindViewHolder(row, 0)
+        assertNotNull(DrawableImageViewTarget(row.iconImageView).request)
+        adapter.onBindViewHolder(row, 1)
+        // No load is left on the row that would later put the first rule's icon over the default one.
+        assertNull(DrawableImageViewTarget(row.iconImageView).request)
+    }
+
+    @Test
+    fun aClosedScreensModelStopsFollowingTheTunnel() {
+        main = Flow.login("member@corp.example")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = ViewModelProvider(screen.get().supportFragmentManager.fragments.single { it is SaasFragment })[SaasViewModel::class.java]
+        screen.destroy()
+        val before = model.status.value
+        VpnStateManager.isVpnRunning = true
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, model.status.value)
+        // Delivered before the test ends: a post left pending would hold back the state's later posts.
+        VpnStateManager.isVpnRunning = false
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aResetWhilePreparingLeavesTheNextConnectFree() {
+        open("admin@corp.example")
+        verifyElsewhere()
+        v<View>(R.id.workspace_connect).performClick()
+        assertEquals(GatewayConnector.Stage.DEVICE, GatewayConnector.stage)
+        // Logging out resets the connector while the round still prepares.
+        GatewayConnector.reset()
+        v<View>(R.id.workspace_connect).performClick()
+        tunnelUp()
     }
 
     @Test
