@@ -119,11 +119,7 @@ class StartAndLoginTest {
     @Test
     fun leavingTheLoginScreenWhileItWaitsShowsNoDialog() {
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        val a = screen.get()
-        a.findViewById<EditText>(R.id.et_username).setText("admin@corp.example")
-        a.findViewById<EditText>(R.id.et_password).setText("wrong-pass")
-        a.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
-        a.findViewById<View>(R.id.btn_login).performClick()
+        val a = Flow.submitLogin("admin@corp.example", "wrong-pass", screen)
         // Back: the screen finishes and is destroyed before the server's answer is handled.
         a.finish()
         screen.pause().stop().destroy()

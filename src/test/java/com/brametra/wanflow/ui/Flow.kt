@@ -18,6 +18,7 @@ import com.brametra.wanflow.R
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app in tests: real network calls run on OkHttp threads while the main looper is idled. */
@@ -44,9 +45,13 @@ internal object Flow {
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
     }
 
-    /** Opens the login screen, fills in the form with the terms ticked and submits it. */
-    fun submitLogin(email: String, password: String = "Passw0rd!"): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    /** Opens the login screen (or uses [screen]), fills in the form with the terms ticked and submits it. */
+    fun submitLogin(
+        email: String,
+        password: String = "Passw0rd!",
+        screen: ActivityController<LoginActivity> = Robolectric.buildActivity(LoginActivity::class.java).setup(),
+    ): LoginActivity {
+        val login = screen.get()
         login.findViewById<EditText>(R.id.et_username).setText(email)
         login.findViewById<EditText>(R.id.et_password).setText(password)
         login.findViewById<CompoundButton>(R.id.cb_agree_terms).isChecked = true
