@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.R
 import com.brametra.wanflow.ui.workspace.PageUi
 import com.brametra.wanflow.ui.workspace.WorkspaceUi
@@ -198,3 +199,10 @@ class DeviceAdapter(
         notifyDataSetChanged()
     }
 }
+
+/**
+ * True when the uuid matches the stored uuid alone or as "<uid>_<uuid>".
+ */
+val Device.current: Boolean
+    get() = uuid == GlobalVariables.wf_uuid ||
+        uuid == "${GlobalVariables.wf_uid}_${GlobalVariables.wf_uuid}"

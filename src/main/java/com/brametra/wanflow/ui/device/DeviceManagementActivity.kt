@@ -42,7 +42,7 @@ class DeviceManagementActivity : AppCompatActivity(), DeviceAdapter.OnDeviceClic
                 gravity = Gravity.CENTER
                 // The isLoading observer finds this view as title's child at index 1, so it must
                 // stay the second child.
-                setOnClickListener { model.getDeviceList_2() }
+                setOnClickListener { model.getDeviceList() }
             }
             addView(refresh, LinearLayout.LayoutParams(dp(this@DeviceManagementActivity, 48), dp(this@DeviceManagementActivity, 44)))
         }
@@ -96,7 +96,7 @@ class DeviceManagementActivity : AppCompatActivity(), DeviceAdapter.OnDeviceClic
             // Success messages containing "获取" are not toasted. Other success messages are.
             result.onSuccess { if (!it.contains("获取")) Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
         }
-        model.getDeviceList_2()
+        model.getDeviceList()
     }
 
     private fun dp(context: Context, value: Int) = WorkspaceUi.dp(context, value)

@@ -39,7 +39,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
     private val _operationResult = MutableLiveData<Result<String>>()
     val operationResult: LiveData<Result<String>> = _operationResult
 
-    fun getDeviceList_2() {
+    fun getDeviceList() {
         _isLoading.value = true
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
@@ -74,7 +74,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
             _isLoading.value = false
             _operationResult.value = result.map { "已退出该设备" }
             // The list is reloaded only after a successful logout.
-            if (result.isSuccess) getDeviceList_2()
+            if (result.isSuccess) getDeviceList()
         }
     }
 
