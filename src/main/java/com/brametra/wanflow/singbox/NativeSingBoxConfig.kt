@@ -254,7 +254,7 @@ object NativeSingBoxConfig {
         // wf_remote_dns=="1" → 启用 fakeip DNS 服务器
         val fakeipOn = GlobalVariables.wf_remote_dns == "1"
         // 智能分流：开启时加入 geoip-cn / geosite-cn 本地 rule_set 及对应的直连规则
-        val smartRouting = context.getSharedPreferences("wanflow_prefs", 0).getBoolean("smart_routing_enabled", false)
+        val smartRouting = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getBoolean("smart_routing_enabled", false)
 
         val dnsRemoteObj = WorkspaceDns.remote(context, proxyExit).toString()
 
@@ -296,7 +296,7 @@ object NativeSingBoxConfig {
         val routeRuleSb = emitRouteRules(GlobalVariables.wf_saas_rules, proxyExit)
 
         // 设置项“绕过局域网”（默认开）→ 路由规则加入 ip_is_private 直连。
-        val bypassOn = context.getSharedPreferences("wanflow_prefs", 0).getBoolean("workspace_bypass_lan", true)
+        val bypassOn = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getBoolean("workspace_bypass_lan", true)
         // The trailing comma is needed because the template puts this before the direct-domains
         // rule. An empty string removes the entry without leaving a gap.
         val bypassPrivateRule = if (bypassOn) """{"ip_is_private":true,"action":"route","outbound":"direct"},""" else ""

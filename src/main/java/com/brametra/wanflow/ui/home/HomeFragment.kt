@@ -71,8 +71,8 @@ class HomeFragment : Fragment() {
                         19f,
                         bold = true
                     ),
-                    if (narrow) LinearLayout.LayoutParams(-1, -2)
-                    else LinearLayout.LayoutParams(0, -2, 1f)
+                    if (narrow) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 )
                 row.addView(
                     PageUi.text(
@@ -84,7 +84,7 @@ class HomeFragment : Fragment() {
                         background = WorkspaceUi.surface(context, 0xffedf4f0.toInt(), 6)
                         setPadding(PageUi.dp(context, 7), PageUi.dp(context, 6), PageUi.dp(context, 7), PageUi.dp(context, 6))
                     },
-                    LinearLayout.LayoutParams(-2, -2).apply { if (narrow) topMargin = PageUi.dp(context, 8) else leftMargin = PageUi.dp(context, 10) }
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { if (narrow) topMargin = PageUi.dp(context, 8) else leftMargin = PageUi.dp(context, 10) }
                 )
             }
         )
@@ -110,7 +110,7 @@ class HomeFragment : Fragment() {
                     })
                     // The opened-services count is the number of the organisation's orders.
                     if (key == "order_count") setOnClickListener { WorkspaceDetailActivity.open(context, "orders") }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         page.second.addView(PageUi.card(context, metricsRow))
 
@@ -132,27 +132,27 @@ class HomeFragment : Fragment() {
             setPadding(PageUi.dp(context, 16), PageUi.dp(context, 16), PageUi.dp(context, 16), PageUi.dp(context, 16))
         }
         traffic.addView(PageUi.row(context).apply {
-            addView(PageUi.text(context, "服务带宽 · Mbps", 11f, muted = true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(PageUi.text(context, "服务带宽 · Mbps", 11f, muted = true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(PageUi.segments(context, listOf("今日", "一周", "一月"), period) {
                 period = it
                 refresh()
-            }, LinearLayout.LayoutParams(PageUi.dp(context, 145), -2))
+            }, LinearLayout.LayoutParams(PageUi.dp(context, 145), ViewGroup.LayoutParams.WRAP_CONTENT))
         })
         traffic.addView(PageUi.gap(context, 18))
 
         chart = UsageBars(context)
         traffic.addView(FrameLayout(context).apply {
-            addView(chart, FrameLayout.LayoutParams(-1, -1))
+            addView(chart, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             chartMessage = PageUi.text(context, "正在加载…", 12f, muted = true).apply { gravity = Gravity.CENTER }
-            addView(chartMessage, FrameLayout.LayoutParams(-1, -1))
-        }, LinearLayout.LayoutParams(-1, PageUi.dp(context, 110)))
+            addView(chartMessage, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PageUi.dp(context, 110)))
 
         traffic.addView(PageUi.row(context).apply {
             first = PageUi.text(context, "", 10f, muted = true)
             last = PageUi.text(context, "", 10f, muted = true)
-            addView(first, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(first, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(last)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = PageUi.dp(context, 14) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = PageUi.dp(context, 14) })
         page.second.addView(PageUi.card(context, traffic))
 
         page.second.addView(PageUi.text(context, "企业工作空间", 13f, bold = true).apply {

@@ -249,7 +249,7 @@ class SaasFragment : Fragment() {
         box.removeAllViews()
         val meshes = MeshRepository.meshes
         box.addView(PageUi.row(c).apply {
-            addView(PageUi.text(c, "企业网络", 15f, bold = true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(PageUi.text(c, "企业网络", 15f, bold = true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(PageUi.toggle(c).apply {
                 contentDescription = "企业网络"
                 isChecked = GatewayConnector.meshWanted(c)
@@ -283,7 +283,7 @@ class SaasFragment : Fragment() {
                     val sub = listOf(MeshRepository.organization(mesh), mesh.optString("mesh_ip").takeUnless { it == "null" }.orEmpty())
                         .filter { it.isNotBlank() }.joinToString(" · ")
                     if (sub.isNotEmpty()) addView(PageUi.text(c, sub, 11f, muted = true).apply { setPadding(0, PageUi.dp(c, 4), 0, 0) })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (mesh === current) addView(PageUi.icon(c, R.drawable.workspace_check_circle, 18).apply {
                     imageTintList = ColorStateList.valueOf(WorkspaceUi.blue)
                 })
@@ -309,7 +309,7 @@ class SaasFragment : Fragment() {
                     val name = node?.optString("name")?.takeUnless { it.isBlank() || it == "null" }
                     addView(PageUi.text(c, if (node == null) "不使用出口" else listOfNotNull(name, ip).joinToString(" · "), 13f).apply {
                         setTextColor(WorkspaceUi.body)
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     if (ip == chosen) addView(PageUi.icon(c, R.drawable.workspace_check_circle, 16).apply {
                         imageTintList = ColorStateList.valueOf(WorkspaceUi.blue)
                     })
@@ -322,7 +322,7 @@ class SaasFragment : Fragment() {
             box.addView(PageUi.row(c).apply {
                 background = WorkspaceUi.surface(c, 0xFFFDF1DE.toInt(), 10)
                 setPadding(PageUi.dp(c, 12), 0, 0, 0)
-                addView(PageUi.text(c, failure, 12f).apply { setTextColor(WorkspaceUi.red) }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(PageUi.text(c, failure, 12f).apply { setTextColor(WorkspaceUi.red) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(PageUi.text(c, if (phase == TunnelPhase.ON) "重试" else "知道了", 13f, bold = true).apply {
                     setTextColor(WorkspaceUi.blue)
                     minHeight = PageUi.dp(c, 44)
@@ -332,7 +332,7 @@ class SaasFragment : Fragment() {
                         if (GatewayConnector.phase == TunnelPhase.ON) GatewayConnector.retryMesh(c) else GatewayConnector.clearMeshFailure()
                     }
                 })
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = PageUi.dp(c, 8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = PageUi.dp(c, 8) })
         }
         // A route of the selected network that overlaps a local network may be unreachable.
         val local = if (GatewayConnector.meshWanted(c)) MeshNetworks.local() else emptyList()
@@ -405,7 +405,7 @@ class SaasFragment : Fragment() {
                     if (s.bandwidth.isNotBlank()) addView(PageUi.text(c, "服务带宽 ${s.bandwidth} Mbps", 12f, muted = true).apply {
                         setPadding(0, PageUi.dp(c, 4), 0, 0)
                     })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (s.id == GlobalVariables.wf_selected_saas_id) addView(PageUi.icon(c, R.drawable.workspace_check_circle, 20).apply {
                     imageTintList = ColorStateList.valueOf(WorkspaceUi.blue)
                 })

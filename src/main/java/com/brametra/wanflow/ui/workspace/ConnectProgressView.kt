@@ -41,7 +41,7 @@ class ConnectProgressView @JvmOverloads constructor(
         private set
     var onCancel: (() -> Unit)? = null
 
-    private val blue = 0xFF315CCE.toInt()
+    private val blue = WorkspaceUi.blue
     private val radius = dp(11f)
     private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFE6ECF9.toInt() }
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = blue; alpha = 40 }
@@ -111,14 +111,14 @@ class ConnectProgressView @JvmOverloads constructor(
         showingDisconnect = false
         title.text = stage.title
         step.visibility = if (stage.step != null) VISIBLE else GONE
-        step.text = stage.step?.let { "$it/3" } ?: ""
+        step.text = stage.step?.let { "$it/${GatewayConnector.Stage.STEP_COUNT}" } ?: ""
         cancel.visibility = VISIBLE
         cancel.isEnabled = canCancel
         cancel.alpha = if (canCancel) 1f else 0.45f
         // Each step animates to the middle of its third: step 1 → about 0.167, step 2 → 0.5, step
         // 3 → about 0.833. A stage without a step fills the whole bar.
-        val target = stage.step?.let { (it - 0.5f) / 3f } ?: 1f
-        contentDescription = stage.step?.let { "正在连接，${stage.title}，第${it}步，共3步" }
+        val target = stage.step?.let { (it - 0.5f) / GatewayConnector.Stage.STEP_COUNT } ?: 1f
+        contentDescription = stage.step?.let { "正在连接，${stage.title}，第${it}步，共${GatewayConnector.Stage.STEP_COUNT}步" }
             ?: "正在连接，${stage.title}"
         if (firstAppearance) {
             animator?.cancel()

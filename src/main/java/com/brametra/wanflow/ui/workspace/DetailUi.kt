@@ -15,10 +15,10 @@ import com.brametra.wanflow.R
 object DetailUi {
     fun root(activity: Activity, title: String): LinearLayout {
         // The status bar uses the same colour as the page background below the header.
-        activity.window.statusBarColor = 0xFFF3F5F8.toInt()
+        activity.window.statusBarColor = WorkspaceUi.background
         activity.window.navigationBarColor = Color.WHITE
         val root = PageUi.column(activity).apply {
-            setBackgroundColor(0xFFF3F5F8.toInt())
+            setBackgroundColor(WorkspaceUi.background)
         }
         val header = FrameLayout(activity).apply {
             setBackgroundColor(Color.WHITE)

@@ -130,7 +130,7 @@ object MeshConfig {
                 "type" to "logical", "mode" to "and",
                 "rules" to arr(
                     obj("ip_is_private" to true),
-                    obj("ip_cidr" to JSONArray((p.routes + MESH_RANGES)), "invert" to true),
+                    obj("ip_cidr" to JSONArray(p.routes + MESH_RANGES), "invert" to true),
                 ),
                 "action" to "route", "outbound" to "direct",
             ))
@@ -150,7 +150,7 @@ object MeshConfig {
                 "address" to arr(TUN_ADDRESS, TUN_ADDRESS6),
                 "mtu" to 1500, "auto_route" to true, "strict_route" to false, "stack" to "gvisor",
                 "route_address" to if (hasExit) arr("0.0.0.0/0", "::/0")
-                else JSONArray(listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "100.64.0.0/10", "fd7a:115c:a1e0::/48") + p.routes),
+                else JSONArray(listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") + MESH_RANGES + p.routes),
             )),
             "endpoints" to arr(endpoint(p)),
             "outbounds" to arr(obj("type" to "direct", "tag" to "direct")),

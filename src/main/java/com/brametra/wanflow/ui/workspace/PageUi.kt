@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -51,8 +52,8 @@ internal object PageUi {
     }
 
     fun line(c: Context) = View(c).apply {
-        setBackgroundColor(0xffe5eaf1.toInt())
-        layoutParams = LinearLayout.LayoutParams(-1, dp(c, 1))
+        setBackgroundColor(WorkspaceUi.line)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 1))
     }
 
     fun card(c: Context, view: View) =
@@ -63,7 +64,7 @@ internal object PageUi {
             strokeColor = WorkspaceUi.line
             setCardBackgroundColor(Color.WHITE)
             addView(view)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
     fun icon(c: Context, res: Int, size: Int = 20) =
@@ -152,7 +153,7 @@ internal object PageUi {
         if (onRefresh == null) {
             // Zero height with weight 1 makes the scroll area fill whatever height the header
             // leaves.
-            root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         } else {
             val refresh = SwipeRefreshLayout(c).apply {
                 setColorSchemeColors(WorkspaceUi.blue)
@@ -162,7 +163,7 @@ internal object PageUi {
                 // work.
                 setOnRefreshListener { onRefresh { isRefreshing = false } }
             }
-            root.addView(refresh, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(refresh, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         return root to body
     }
@@ -213,7 +214,7 @@ internal object PageUi {
                         addView(text(c, detail, 12f, muted = true).apply { setPadding(0, dp(c, 6), 0, 0) })
                     }
                 },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(c, 12) }
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(c, 12) }
             )
             // Without an action the row gets no chevron and is neither focusable nor clickable.
             if (action != null) {

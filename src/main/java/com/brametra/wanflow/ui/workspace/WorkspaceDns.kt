@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -206,7 +207,7 @@ object WorkspaceDns {
                 setLineSpacing(dp(c, 5).toFloat(), 1f)
             })
             val dns = input(c, busy, MeshRepository.exitDns(c), "", 15f)
-            sheet.content.addView(dns, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 18) })
+            sheet.content.addView(dns, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 18) })
             sheet.content.addView(link(c, busy, "") {
                 dns.setText("")
             })
@@ -265,17 +266,17 @@ object WorkspaceDns {
         }.apply { isEnabled = !busy }
         sheet.content.addView(
             transport,
-            LinearLayout.LayoutParams(dp(c, 138), -2).apply { topMargin = dp(c, 12) }
+            LinearLayout.LayoutParams(dp(c, 138), ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 12) }
         )
-        sheet.content.addView(remote, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 12) })
+        sheet.content.addView(remote, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 12) })
         sheet.content.addView(remoteNote)
         sheet.content.addView(
             PageUi.line(c),
-            LinearLayout.LayoutParams(-1, dp(c, 1)).apply { topMargin = dp(c, 24) }
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 1)).apply { topMargin = dp(c, 24) }
         )
         sheet.content.addView(
             header(c, "", "LOCAL"),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 24) }
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 24) }
         )
         val localTransport = PageUi.segments(c, listOf("", "UDP"), if (localDoh) 0 else 1) { index ->
             if (!busy) {
@@ -286,9 +287,9 @@ object WorkspaceDns {
         }.apply { isEnabled = !busy }
         sheet.content.addView(
             localTransport,
-            LinearLayout.LayoutParams(dp(c, 138), -2).apply { topMargin = dp(c, 12) }
+            LinearLayout.LayoutParams(dp(c, 138), ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 12) }
         )
-        sheet.content.addView(local, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 12) })
+        sheet.content.addView(local, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(c, 12) })
         sheet.content.addView(localNote)
         sheet.content.addView(link(c, busy, "") {
             if (udp) (transport.getChildAt(0) as TextView).performClick()
@@ -385,7 +386,7 @@ object WorkspaceDns {
     private fun header(c: Context, title: String, tail: String): LinearLayout =
         PageUi.row(c).apply {
             addView(PageUi.text(c, title, 16f, true).apply { setTextColor(WorkspaceUi.ink) },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(PageUi.text(c, tail, 9f, false, true))
         }
 }

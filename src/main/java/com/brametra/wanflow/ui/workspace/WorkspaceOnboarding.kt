@@ -1,6 +1,7 @@
 package com.brametra.wanflow.ui.workspace
 
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.brametra.wanflow.R
 
@@ -75,8 +76,8 @@ object WorkspaceOnboarding {
             // The sheet is dismissed before the callback, so a callback that opens another dialog
             // does not stack it on this one.
             decline.setOnClickListener { sheet.dialog.dismiss(); onRejected() }
-            // -1 is MATCH_PARENT, which gives a full-width button 48dp high with 20dp above it.
-            addView(decline, LinearLayout.LayoutParams(-1, WorkspaceUi.dp(c, 48)).apply {
+            // A full-width button 48dp high with 20dp above it.
+            addView(decline, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WorkspaceUi.dp(c, 48)).apply {
                 topMargin = WorkspaceUi.dp(c, 20)
             })
             val agree = WorkspaceUi.button(c, "已阅读并同意")

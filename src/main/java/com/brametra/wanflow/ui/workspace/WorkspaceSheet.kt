@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -29,21 +30,21 @@ class WorkspaceSheet(c: Context, title: String, closable: Boolean = true) {
             background = WorkspaceUi.surface(c, Color.WHITE, 20)
             val head = PageUi.row(c).apply {
                 setPadding(WorkspaceUi.dp(c, 20), WorkspaceUi.dp(c, 14), WorkspaceUi.dp(c, 12), WorkspaceUi.dp(c, 10))
-                addView(WorkspaceUi.text(c, title, 18f, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(WorkspaceUi.text(c, title, 18f, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (closable) addView(
                     WorkspaceUi.close(c) { dialog.dismiss() },
                     LinearLayout.LayoutParams(WorkspaceUi.dp(c, 36), WorkspaceUi.dp(c, 36))
                 )
             }
             addView(head)
-            addView(ScrollView(c).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(c).apply { addView(content) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(footer)
         }
         dialog.setContentView(root)
     }
 
     fun primary(view: View) {
-        footer.addView(view, LinearLayout.LayoutParams(-1, WorkspaceUi.dp(footer.context, 48)))
+        footer.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WorkspaceUi.dp(footer.context, 48)))
         footer.visibility = View.VISIBLE
     }
 

@@ -237,7 +237,7 @@ object WorkspaceSupport {
                 }
             }
             qr.addView(PageUi.gap(context, 16))
-            qr.addView(save, LinearLayout.LayoutParams(-1, dp(context, 48)))
+            qr.addView(save, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48)))
             qr.addView(PageUi.gap(context, 10))
             qr.addView(status)
             body.addView(qr)
@@ -248,7 +248,7 @@ object WorkspaceSupport {
             PageUi.text(context, "长按电话或邮箱可复制", 11f, muted = true).apply {
                 gravity = Gravity.CENTER
             },
-            LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
         sheet.show()
     }
