@@ -593,15 +593,15 @@ class LoginActivity : AppCompatActivity() {
 
     // 设置 TextView 显示可点击文本
     private fun setupTermsText() {
-        val str = "我已阅读并同意用户协议与隐私政策"
-        val spannable = SpannableString(str)
-        val iStart = str.indexOf("用户协议")
+        val termsText = "我已阅读并同意用户协议与隐私政策"
+        val spannable = SpannableString(termsText)
+        val termsStart = termsText.indexOf("用户协议")
         // Each keyword is four characters long. In this text, 用户协议 spans 7–11 and 隐私政策 spans
         // 12–16. If the wording changes and a keyword disappears, indexOf returns -1 and setSpan
         // throws.
-        val iEnd = iStart + 4
-        val pStart = str.indexOf("隐私政策")
-        val pEnd = pStart + 4
+        val termsEnd = termsStart + 4
+        val privacyStart = termsText.indexOf("隐私政策")
+        val privacyEnd = privacyStart + 4
 
         // 链接颜色
         val blue = Color.parseColor("#637FA4")
@@ -610,8 +610,7 @@ class LoginActivity : AppCompatActivity() {
         val userAgreement = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 跳转到用户协议页面
-                val url = GlobalVariables.tos_link
-                openUrl(url)
+                openUrl(GlobalVariables.tos_link)
             }
             // Without this override, ClickableSpan draws in the theme link color with an
             // underline.
@@ -625,8 +624,7 @@ class LoginActivity : AppCompatActivity() {
         val privacy = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 跳转到隐私政策页面
-                val url = GlobalVariables.privacy_link
-                openUrl(url)
+                openUrl(GlobalVariables.privacy_link)
             }
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -634,12 +632,12 @@ class LoginActivity : AppCompatActivity() {
                 ds.color = blue
             }
         }
-        spannable.setSpan(userAgreement, iStart, iEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannable.setSpan(privacy, pStart, pEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(userAgreement, termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(privacy, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // 设置链接颜色
-        spannable.setSpan(ForegroundColorSpan(blue), iStart, iEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannable.setSpan(ForegroundColorSpan(blue), pStart, pEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(blue), termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(blue), privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         binding.tvTermsContent.text = spannable
         // ClickableSpan receives taps only when LinkMovementMethod is set.

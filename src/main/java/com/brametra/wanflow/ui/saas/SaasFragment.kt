@@ -354,16 +354,16 @@ class SaasFragment : Fragment() {
 
     private fun renderTraffic() {
         val b = _binding ?: return
-        val s = if (VpnStateManager.isVpnRunning) viewModel.getSingBoxStatus() else null
-        b.cardSingboxInfo.visibility = if (s == null) View.GONE else View.VISIBLE
-        if (s == null) return
-        b.tvSingboxUplink.text = "上行 ${size(s.uplink)}/s"
-        b.tvSingboxDownlink.text = "下行 ${size(s.downlink)}/s"
-        b.tvSingboxUplinkTotal.text = "累计上行 ${size(s.uplinkTotal)}"
-        b.tvSingboxDownlinkTotal.text = "累计下行 ${size(s.downlinkTotal)}"
-        b.tvSingboxMemory.text = "内存 ${size(s.memory)}"
-        b.tvSingboxConnIn.text = "入站 ${s.connectionsIn}"
-        b.tvSingboxConnOut.text = "出站 ${s.connectionsOut}"
+        val status = if (VpnStateManager.isVpnRunning) viewModel.getSingBoxStatus() else null
+        b.cardSingboxInfo.visibility = if (status == null) View.GONE else View.VISIBLE
+        if (status == null) return
+        b.tvSingboxUplink.text = "上行 ${size(status.uplink)}/s"
+        b.tvSingboxDownlink.text = "下行 ${size(status.downlink)}/s"
+        b.tvSingboxUplinkTotal.text = "累计上行 ${size(status.uplinkTotal)}"
+        b.tvSingboxDownlinkTotal.text = "累计下行 ${size(status.downlinkTotal)}"
+        b.tvSingboxMemory.text = "内存 ${size(status.memory)}"
+        b.tvSingboxConnIn.text = "入站 ${status.connectionsIn}"
+        b.tvSingboxConnOut.text = "出站 ${status.connectionsOut}"
     }
 
     private fun size(value: Long): String = when {
@@ -395,25 +395,25 @@ class SaasFragment : Fragment() {
         if (services.isEmpty()) return WorkspaceSupport.learn(c, false)
         val locked = GatewayConnector.locked
         val sheet = WorkspaceSheet(c, "选择边缘加速服务")
-        services.forEach { s ->
-            val name = s.name.ifEmpty { "边缘加速服务" }
+        services.forEach { service ->
+            val name = service.name.ifEmpty { "边缘加速服务" }
             sheet.content.addView(PageUi.card(c, PageUi.row(c).apply {
                 setPadding(PageUi.dp(c, 16), PageUi.dp(c, 14), PageUi.dp(c, 16), PageUi.dp(c, 14))
                 minimumHeight = PageUi.dp(c, 56)
                 addView(PageUi.column(c).apply {
                     addView(PageUi.text(c, name, 15f).apply { setTextColor(WorkspaceUi.body) })
-                    if (s.bandwidth.isNotBlank()) addView(PageUi.text(c, "服务带宽 ${s.bandwidth} Mbps", 12f, muted = true).apply {
+                    if (service.bandwidth.isNotBlank()) addView(PageUi.text(c, "服务带宽 ${service.bandwidth} Mbps", 12f, muted = true).apply {
                         setPadding(0, PageUi.dp(c, 4), 0, 0)
                     })
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                if (s.id == GlobalVariables.wf_selected_saas_id) addView(PageUi.icon(c, R.drawable.workspace_check_circle, 20).apply {
+                if (service.id == GlobalVariables.wf_selected_saas_id) addView(PageUi.icon(c, R.drawable.workspace_check_circle, 20).apply {
                     imageTintList = ColorStateList.valueOf(WorkspaceUi.blue)
                 })
                 isFocusable = true; isEnabled = !locked
                 setOnClickListener {
                     if (GatewayConnector.locked) return@setOnClickListener
-                    val exit = (0 until data.length()).mapNotNull(data::optJSONObject).first { it.optString("id") == s.exitIds.first() }
-                    EdgeServiceGrouping.persist(c, exit, s.id, name, s.bandwidth)
+                    val exit = (0 until data.length()).mapNotNull(data::optJSONObject).first { it.optString("id") == service.exitIds.first() }
+                    EdgeServiceGrouping.persist(c, exit, service.id, name, service.bandwidth)
                     sheet.dialog.dismiss()
                     render()
                 }
@@ -474,9 +474,9 @@ class SaasFragment : Fragment() {
             val rows = arrayOfNulls<JSONObject>(ids.length())
             var left = ids.length()
             var failure: String? = null
-            for (i in 0 until ids.length()) api("rules/${ids.optString(i)}") { rule, e ->
+            for (i in 0 until ids.length()) api("rules/${ids.optString(i)}") { rule, message ->
                 rows[i] = rule
-                if (rule == null) failure = e
+                if (rule == null) failure = message
                 if (--left > 0) return@api
                 val off = unselected(c)
                 val items = rows.filterNotNull().filter { it.optString("id").isNotEmpty() }.map {
@@ -484,7 +484,7 @@ class SaasFragment : Fragment() {
                         id = it.optString("id"),
                         categoryName = it.optString("category_name"),
                         ruleName = it.optString("name"),
-                        ruleImage = it.optString("image").takeUnless { s -> s == "null" }.orEmpty(),
+                        ruleImage = it.optString("image").takeUnless { image -> image == "null" }.orEmpty(),
                         visible = it.optInt("visible"),
                         ruleBlack = it.optInt("isblack"),
                         isSelected = it.optInt("isblack") == 1 || it.optString("id") !in off,

@@ -94,8 +94,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
             // 初始化VPN状态检查
             try {
                 checkRunningStatus()
-                val _isRunningValue = _isRunning.value == true
-                if (_isRunningValue) {
+                if (_isRunning.value == true) {
                     status.value = "已连接"
                 } else {
                     status.value = "未连接"
@@ -392,14 +391,14 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
 
                                 if (data != null) {
                                     // data字段包含设备信息
-                                    val status = data.optString("status", "")
+                                    val deviceStatus = data.optString("status", "")
                                     Log.d(
                                         TAG,
-                                        "设备状态: $status, 当前设备数: $curCount, 最大设备数: ${GlobalVariables.wf_user_max_count}",
+                                        "设备状态: $deviceStatus, 当前设备数: $curCount, 最大设备数: ${GlobalVariables.wf_user_max_count}",
                                     )
 
                                     // 根据后端返回的状态判断是否允许连接VPN
-                                    if (status == "active") {
+                                    if (deviceStatus == "active") {
                                         // A wf_user_max_count of 0 disables the limit. Otherwise,
                                         // reaching the limit (curCount equal to max) already
                                         // blocks the connection.
@@ -414,7 +413,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
                                             callback.onSuccess(true)
                                         }
                                     } else {
-                                        Log.w(TAG, "设备检查未通过: 设备状态不活跃 - $status")
+                                        Log.w(TAG, "设备检查未通过: 设备状态不活跃 - $deviceStatus")
                                         callback.onSuccess(false, "当前设备已经被设置为离线，请重新登录")
                                     }
                                 } else {
@@ -467,7 +466,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application),
             .get()
             .build()
 
-        Log.d("${TAG}", "节点详情请求URL: ${GlobalVariables.wf_api_offical}app/node/info/$nodeId")
+        Log.d(TAG, "节点详情请求URL: ${GlobalVariables.wf_api_offical}app/node/info/$nodeId")
 
         // 创建OkHttpClient实例
         val client = OkHttpClient()
