@@ -54,13 +54,13 @@ object NativeSingBoxConfig {
         // A null resolver leaves domain_resolver out of both outbounds.
         val decision = decide(node, null)
         // 若模板含 {pop_proxy} 槽，分别填充 pop/main；否则两者一起填进 {main_proxy}。
-        val hasSpec = cf.contains("{pop_proxy}")
+        val hasPopSlot = cf.contains("{pop_proxy}")
         val dnsLocal = WorkspaceDns.local(context)
         val dnsRemote = WorkspaceDns.remoteResolved(context)
         // Without a {pop_proxy} slot both outbounds go into {main_proxy} joined by a comma, so
         // that slot must sit inside the outbounds array. {tun_inbound} gets a leading comma
         // because the template writes it right after the mixed inbound.
-        var result = (if (hasSpec) cf.replace("{pop_proxy}", decision.popProxy)
+        var result = (if (hasPopSlot) cf.replace("{pop_proxy}", decision.popProxy)
             .replace("{main_proxy}", decision.mainProxy)
         else cf.replace("{main_proxy}", decision.popProxy + "," + decision.mainProxy))
             .replace("{proxy_tag}", decision.proxyExit)
@@ -77,7 +77,7 @@ object NativeSingBoxConfig {
         // This must run after every placeholder is filled, because the template only parses as
         // JSON then; parsing it earlier would fail and the config would come back unchanged.
         result = rewriteRemoteRuleSetsToLocal(result, context)
-        Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode) "site" else "==0"}），proxyExit=${decision.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasSpec, 长度=${result.length}")
+        Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode) "site" else "==0"}），proxyExit=${decision.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${result.length}")
         return result
     }
 
@@ -269,7 +269,7 @@ object NativeSingBoxConfig {
         // 代理域名所用的 DNS server
         val proxyDnsServer = if (fakeipOn) "dns_fakeip" else "dns_remote"
 
-        val dnsRuleSb = emitDnsRules(
+        val dnsRules = emitDnsRules(
             GlobalVariables.wf_saas_rules, proxyDnsServer, globalProxy, fakeipOn, smartRouting,
         )
         // Global mode sends unmatched lookups to remote DNS, which matches routeFinal.
@@ -293,7 +293,7 @@ object NativeSingBoxConfig {
         }
 
         // route 规则（仅 route，非 DNS）
-        val routeRuleSb = emitRouteRules(GlobalVariables.wf_saas_rules, proxyExit)
+        val routeRules = emitRouteRules(GlobalVariables.wf_saas_rules, proxyExit)
 
         // 设置项“绕过局域网”（默认开）→ 路由规则加入 ip_is_private 直连。
         val bypassOn = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getBoolean("workspace_bypass_lan", true)
@@ -305,7 +305,7 @@ object NativeSingBoxConfig {
             .replace("{dns_local_obj}", WorkspaceDns.localObject(context).toString())
             .replace("{dns_remote_obj}", dnsRemoteObj)
             .replace("{fakeip_server}", fakeipServer)
-            .replace("{dns_rules}", dnsRuleSb)
+            .replace("{dns_rules}", dnsRules)
             .replace("{direct_domains}", JSONArray(DIRECT_DOMAINS).toString())
             .replace("{ip_check_domains}", JSONArray(IP_CHECK_DOMAINS).toString())
             .replace("{dns_final}", dnsFinal)
@@ -316,7 +316,7 @@ object NativeSingBoxConfig {
             .replace("{main_proxy}", mainProxy)
             .replace("{proxy_tag}", proxyExit)
             .replace("{cn_route_rule}", cnRouteRule)
-            .replace("{rules}", routeRuleSb)
+            .replace("{rules}", routeRules)
             .replace("{route_final}", routeFinal)
             .replace("{rule_set_kv}", ruleSetKv)
             .replace("{clash_port}", "9090")
@@ -413,11 +413,11 @@ object NativeSingBoxConfig {
             // Only the first three fields are used, so a value containing a comma is cut. For
             // example, " SUFFIX , a.com , Proxy " gives ("SUFFIX", "a.com", "Proxy"). trim also
             // strips a trailing \r from CRLF input.
-            val p = line.split(",").map { it.trim() }
-            if (p.size < 3) continue
+            val fields = line.split(",").map { it.trim() }
+            if (fields.size < 3) continue
             // The type is uppercased here, the value keeps its case, and the target is compared
             // case-insensitively later.
-            out.add(LeafRule(p[0].uppercase(), p[1], p[2]))
+            out.add(LeafRule(fields[0].uppercase(), fields[1], fields[2]))
         }
         return out
     }
@@ -489,12 +489,12 @@ object NativeSingBoxConfig {
         val rules = parseLeafRules(saasRules)
         // 按 (matcher, dns server) 分组，保持首次出现顺序。
         val groups = LinkedHashMap<String, MutableList<String>>()
-        for (p in rules) {
-            val matcher = leafToMatcher(p.type) ?: continue
+        for (rule in rules) {
+            val matcher = leafToMatcher(rule.type) ?: continue
             // IP-CIDR and NETWORK rules affect routing only, never DNS.
             if (matcher != "domain" && matcher != "domain_suffix" && matcher != "domain_keyword") continue
-            val server = if (p.target.equals("Direct", ignoreCase = true)) "dns_local" else proxyDnsServer
-            groups.getOrPut("$matcher|$server") { mutableListOf() }.add(p.value)
+            val server = if (rule.target.equals("Direct", ignoreCase = true)) "dns_local" else proxyDnsServer
+            groups.getOrPut("$matcher|$server") { mutableListOf() }.add(rule.value)
         }
         // Fixed entries go first, so a user rule cannot change how DIRECT_DOMAINS or the IP echo
         // sites resolve; sing-box checks DNS rules in order.

@@ -35,7 +35,7 @@ object VpnStateManager {
      * runs deliver only the last one to observers.
      */
     @Volatile var phase: TunnelPhase = TunnelPhase.OFF
-        set(p) { field = p; tunnelPhase.postValue(p) }
+        set(value) { field = value; tunnelPhase.postValue(value) }
 
     val isConfigurationLocked: Boolean
         get() = starting.get() || isRunning.get()
@@ -116,9 +116,9 @@ object VpnStateManager {
                     
                     if (vpnManager != null) {
                         try {
-                            val hasVpnMethod = vpnManager.javaClass.getDeclaredMethod("getVpnConfig")
-                            hasVpnMethod.isAccessible = true
-                            val config = hasVpnMethod.invoke(vpnManager)
+                            val getVpnConfigMethod = vpnManager.javaClass.getDeclaredMethod("getVpnConfig")
+                            getVpnConfigMethod.isAccessible = true
+                            val config = getVpnConfigMethod.invoke(vpnManager)
                             
                             if (config != null) {
                                 Log.d(TAG, "通过VpnManager检测到VPN配置")
@@ -216,8 +216,8 @@ object VpnStateManager {
                     if (vpnManager != null) {
                         try {
                             // 尝试调用一些可能的重置方法
-                            val methods = arrayOf("prepareVpn", "stopVpn", "reset", "resetVpn")
-                            for (methodName in methods) {
+                            val methodNames = arrayOf("prepareVpn", "stopVpn", "reset", "resetVpn")
+                            for (methodName in methodNames) {
                                 try {
                                     val vpnClass = vpnManager.javaClass
                                     val methods = vpnClass.declaredMethods

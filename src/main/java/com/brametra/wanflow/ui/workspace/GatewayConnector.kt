@@ -191,7 +191,7 @@ object GatewayConnector {
         // 同一时刻只放行一轮连接。
         if (!VpnStateManager.beginConnection()) return
 
-        val g = ++generation
+        val round = ++generation
         accelActive = false
         meshActive = false
         tunnelError = null
@@ -205,8 +205,8 @@ object GatewayConnector {
         val app = c.applicationContext
         // Both sides prepare at the same time. Only the application context is passed, so no
         // Activity is held by the background work.
-        if (accel) runAccelPrepare(app, g)
-        if (mesh) runMeshPrepare(app, g)
+        if (accel) runAccelPrepare(app, round)
+        if (mesh) runMeshPrepare(app, round)
     }
 
     /** 连接准备期间取消——把这一轮作废，连接中的提示消失。 */
@@ -287,7 +287,7 @@ object GatewayConnector {
      * 不计入连接轮次。
      */
     private fun runAccelPrepare(c: Context, round: Int?) {
-        val t = ++accelToken
+        val prepareToken = ++accelToken
         accelOutcome = Outcome.Pending
         notifyChange()
         // Snapshot of account and exit. myTurn compares against these so a result fetched for an
@@ -297,16 +297,16 @@ object GatewayConnector {
         val exitID = GlobalVariables.wf_selectServerID
 
         /** 仍是自己这一轮，且账号与所选出口未变。 */
-        fun myTurn(): Boolean = t == accelToken &&
+        fun myTurn(): Boolean = prepareToken == accelToken &&
             GlobalVariables.wf_uid == uid && GlobalVariables.wf_token == token &&
             GlobalVariables.wf_selectServerID == exitID
 
         if (!accelAvailable()) {
-            runAccelPrepareDone(t, round, "请选择可用的边缘加速服务"); return
+            runAccelPrepareDone(prepareToken, round, "请选择可用的边缘加速服务"); return
         }
         // 未完成实名认证不起边缘加速。
         if (!GlobalVariables.wf_face_verified) {
-            runAccelPrepareDone(t, round, "请先在账号信息中完成实名认证，再连接边缘加速"); return
+            runAccelPrepareDone(prepareToken, round, "请先在账号信息中完成实名认证，再连接边缘加速"); return
         }
         advance(round, Stage.DEVICE)
         io.execute {
@@ -315,10 +315,10 @@ object GatewayConnector {
                 // If the token is still current but the account or exit changed, this records a
                 // visible "cancelled" failure. If the token moved on, runAccelPrepareDone drops it
                 // silently.
-                if (!myTurn()) { post { runAccelPrepareDone(t, round, "连接准备已取消") }; return@execute }
+                if (!myTurn()) { post { runAccelPrepareDone(prepareToken, round, "连接准备已取消") }; return@execute }
                 post { advance(round, Stage.CONFIG) }
                 val node = fetchNode(token, exitID)
-                if (!myTurn()) { post { runAccelPrepareDone(t, round, "连接准备已取消") }; return@execute }
+                if (!myTurn()) { post { runAccelPrepareDone(prepareToken, round, "连接准备已取消") }; return@execute }
                 post { advance(round, Stage.RULES) }
                 val prefs = c.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
                 val saasOnly = prefs.getInt("wf_saas_rule_only", 0)
@@ -328,12 +328,12 @@ object GatewayConnector {
                 // The rule template is loaded in site mode or when the SaaS-only flag is 0.
                 // Otherwise only SaaS rules are loaded.
                 if (node.isSiteMode || saasOnly == 0) {
-                    val r = WorkspaceRules.loadTemplate(
+                    val loaded = WorkspaceRules.loadTemplate(
                         GlobalVariables.wf_api_offical, token, GlobalVariables.wf_uid,
                         GlobalVariables.wf_uuid, node.isSiteMode, GlobalVariables.wf_selectRulePackageID
                     )
-                    templates = r.first
-                    flowText = r.second
+                    templates = loaded.first
+                    flowText = loaded.second
                 } else {
                     // Stored as a "|"-joined list with blanks dropped, so "a||b" gives {a, b} and
                     // "" gives an empty set.
@@ -344,8 +344,8 @@ object GatewayConnector {
                 post {
                     // Re-checked on the main thread, because account or exit globals may change
                     // between the worker finishing and this post running.
-                    if (!myTurn()) { runAccelPrepareDone(t, round, "连接准备已取消"); return@post }
-                    runAccelPrepareDone(t, round, null) {
+                    if (!myTurn()) { runAccelPrepareDone(prepareToken, round, "连接准备已取消"); return@post }
+                    runAccelPrepareDone(prepareToken, round, null) {
                         GlobalVariables.currentNodeInfo = node
                         GlobalVariables.wf_selectServerType = node.type
                         GlobalVariables.wf_ProxyisSite = node.isSiteMode
@@ -363,11 +363,11 @@ object GatewayConnector {
                 }
             } catch (e: WorkspaceHttp.Failure) {
                 // Failure messages are shown as-is.
-                post { runAccelPrepareDone(t, round, e.message!!) }
+                post { runAccelPrepareDone(prepareToken, round, e.message!!) }
             } catch (e: IOException) {
-                post { runAccelPrepareDone(t, round, WorkspaceHttp.transport(e).first) }
+                post { runAccelPrepareDone(prepareToken, round, WorkspaceHttp.transport(e).first) }
             } catch (e: Exception) {
-                post { runAccelPrepareDone(t, round, e.message ?: "请求未完成，请重试并查看运行日志") }
+                post { runAccelPrepareDone(prepareToken, round, e.message ?: "请求未完成，请重试并查看运行日志") }
             }
         }
     }
@@ -375,11 +375,11 @@ object GatewayConnector {
     /**
      * @param activating 准备成功时执行的写入——只在 token 校验通过之后执行，晚到的旧任务不会写入。
      */
-    private fun runAccelPrepareDone(t: Int, round: Int?, failure: String?, activating: (() -> Unit)? = null) {
+    private fun runAccelPrepareDone(prepareToken: Int, round: Int?, failure: String?, activating: (() -> Unit)? = null) {
         // Every accel result checks its token first. A cancel, a disconnect or a newer prepare has
         // already bumped accelToken, so a late result writes nothing, not even the activating
         // block.
-        if (t != accelToken) return // 已作废（取消/新一轮），结果静默丢弃、不写任何状态
+        if (prepareToken != accelToken) return // 已作废（取消/新一轮），结果静默丢弃、不写任何状态
         if (failure != null) {
             accelOutcome = Outcome.Failed(failure)
         } else {
@@ -435,11 +435,11 @@ object GatewayConnector {
 
     /** 组网准备；round=null 为单侧重试，不计入连接轮次。 */
     private fun runMeshPrepare(c: Context, round: Int?) {
-        val t = ++meshToken
+        val prepareToken = ++meshToken
         meshOutcome = Outcome.Pending
         notifyChange()
         MeshRepository.prepare(c) { fail ->
-            if (t != meshToken) return@prepare // 已作废，结果静默丢弃
+            if (prepareToken != meshToken) return@prepare // 已作废，结果静默丢弃
             if (fail == null) {
                 meshOutcome = if (round == null) null else Outcome.Ready
                 if (round == null) {

@@ -248,11 +248,11 @@ object MeshConfig {
                 if (parseIp(host) != null) {
                     val normalizedHost = normalizedDnsAddress(host) ?: return@forEach
                     server.put("server", normalizedHost)
-                    val meshAddress = inMesh(p, normalizedHost)
-                    if (meshAddress) server.put("detour", "mesh")
+                    val inMeshRange = inMesh(p, normalizedHost)
+                    if (inMeshRange) server.put("detour", "mesh")
                     // An IP-literal DoH server becomes final only if it is in the mesh or is IPv4.
                     // An IPv6 address outside the mesh is never picked.
-                    if (finalTag == null && (meshAddress || ':' !in normalizedHost)) finalTag = tag
+                    if (finalTag == null && (inMeshRange || ':' !in normalizedHost)) finalTag = tag
                 } else {
                     server.put("server", host).put("domain_resolver", "dns_local")
                     if (finalTag == null) finalTag = tag
@@ -285,8 +285,8 @@ object MeshConfig {
         val bytes = InetAddress.getByName(parts[0]).address
         val prefix = parts[1].toInt()
         for (index in bytes.indices) {
-            val network = (prefix - index * 8).coerceIn(0, 8)
-            val mask = if (network == 0) 0 else (0xff shl (8 - network)) and 0xff
+            val networkBits = (prefix - index * 8).coerceIn(0, 8)
+            val mask = if (networkBits == 0) 0 else (0xff shl (8 - networkBits)) and 0xff
             bytes[index] = (bytes[index].toInt() and mask).toByte()
         }
         return "${formatIp(bytes)}/$prefix"
@@ -353,12 +353,12 @@ object MeshConfig {
         if (':' !in text) return parseIpV4(text)
         // A dotted quad is allowed only after the last colon.
         if ('.' in text && text.indexOf('.') < text.lastIndexOf(':')) return null
-        val double = text.indexOf("::")
-        if (double != text.lastIndexOf("::")) return null
-        val groups = if (double < 0) parseIpGroups(text)?.takeIf { it.size == 8 } ?: return null else {
-            val head = parseIpGroups(text.substring(0, double)) ?: return null
-            val tail = parseIpGroups(text.substring(double + 2)) ?: return null
-            if (text.substring(0, double).contains('.') || head.size + tail.size > 7) return null
+        val doubleColonAt = text.indexOf("::")
+        if (doubleColonAt != text.lastIndexOf("::")) return null
+        val groups = if (doubleColonAt < 0) parseIpGroups(text)?.takeIf { it.size == 8 } ?: return null else {
+            val head = parseIpGroups(text.substring(0, doubleColonAt)) ?: return null
+            val tail = parseIpGroups(text.substring(doubleColonAt + 2)) ?: return null
+            if (text.substring(0, doubleColonAt).contains('.') || head.size + tail.size > 7) return null
             head + List(8 - head.size - tail.size) { 0 } + tail
         }
         return ByteArray(16) { i -> ((groups[i / 2] shr if (i % 2 == 0) 8 else 0) and 0xff).toByte() }

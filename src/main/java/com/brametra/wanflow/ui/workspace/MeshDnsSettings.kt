@@ -17,18 +17,18 @@ data class MeshDnsSettings(
     companion object {
         val EMPTY = MeshDnsSettings(emptyList(), emptyList(), emptyList(), emptyList())
 
-        fun parse(obj: JSONObject?): MeshDnsSettings {
-            if (obj == null) return EMPTY
+        fun parse(dns: JSONObject?): MeshDnsSettings {
+            if (dns == null) return EMPTY
             return MeshDnsSettings(
-                strings(obj, "split_domains"),
-                strings(obj, "record_domains"),
-                strings(obj, "search_domains"),
-                strings(obj, "override_servers"),
+                strings(dns, "split_domains"),
+                strings(dns, "record_domains"),
+                strings(dns, "search_domains"),
+                strings(dns, "override_servers"),
             )
         }
 
-        private fun strings(obj: JSONObject, key: String): List<String> {
-            val array: JSONArray = obj.optJSONArray(key) ?: return emptyList()
+        private fun strings(json: JSONObject, key: String): List<String> {
+            val array: JSONArray = json.optJSONArray(key) ?: return emptyList()
             // A missing or non-array key gives an empty list; non-string and blank entries are
             // dropped.
             return (0 until array.length()).mapNotNull { array.opt(it) as? String }.filter { it.isNotBlank() }

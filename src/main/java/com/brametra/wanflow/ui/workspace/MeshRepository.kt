@@ -113,10 +113,10 @@ object MeshRepository {
         // Only one refresh runs at a time, and a second caller gets an error at once instead of
         // waiting.
         if (loading) { done?.invoke("正在刷新企业网络，请稍后重试"); return }
-        val token = GlobalVariables.wf_token; val id = generation
+        val token = GlobalVariables.wf_token; val startGeneration = generation
         loading = true; error = null; notifyChange()
         request("${GlobalVariables.wf_api_offical}app/mesh?device_uuid=${URLEncoder.encode(GlobalVariables.wf_uuid, "UTF-8")}", null, token) { body, message ->
-            if (id != generation || token != GlobalVariables.wf_token) return@request
+            if (startGeneration != generation || token != GlobalVariables.wf_token) return@request
             loading = false
             if (message != null || body?.optJSONArray("meshes") == null) error = message ?: "企业网络信息格式异常" else {
                 meshes = array(body, "meshes"); loaded = true
@@ -136,9 +136,9 @@ object MeshRepository {
         if (!enabled(c)) { prepared = null; complete(null); return }
         // The account check comes first: a new login drops a prepare left over from the old one.
         ensureAccount(); if (preparing) { complete("企业网络正在准备中"); return }
-        preparing = true; val id = generation; val token = GlobalVariables.wf_token
+        preparing = true; val startGeneration = generation; val token = GlobalVariables.wf_token
         refresh(c) { refreshError ->
-            if (id != generation || token != GlobalVariables.wf_token) return@refresh
+            if (startGeneration != generation || token != GlobalVariables.wf_token) return@refresh
             val mesh = selected(c)
             if (refreshError != null || mesh == null) { preparing = false; complete(refreshError ?: "你已不是任何组网的成员"); return@refresh }
             val identity = mesh.optInt("order_id")
@@ -151,7 +151,7 @@ object MeshRepository {
             fun finish(enrollment: JSONObject?) { preparing = false
                 // Enrollment is asynchronous, so selection, enabled state and session are checked
                 // again before a result from the old choice is applied.
-                if (id != generation || token != GlobalVariables.wf_token || selected(c)?.optInt("order_id") != identity || !enabled(c)) { complete("企业网络选择已变更，请重新连接"); return }
+                if (startGeneration != generation || token != GlobalVariables.wf_token || selected(c)?.optInt("order_id") != identity || !enabled(c)) { complete("企业网络选择已变更，请重新连接"); return }
                 val exit = exit(c)
                 if (exit != null && array(mesh, "exit_nodes").none { it.optString("mesh_ip") == exit && it.optBoolean("online") }) { complete("所选组网出口不可用，请断开后重新配置"); return@finish }
                 state.mkdirs(); prepared = MeshConfig.Params(identity, enrollment?.optString("control_url")?.takeIf(String::isNotBlank) ?: mesh.optString("control_url"),
@@ -167,7 +167,7 @@ object MeshRepository {
             if (state.exists() && !state.deleteRecursively()) { preparing = false; complete("无法清理旧的组网身份，请重试"); return@refresh }
             request("${GlobalVariables.wf_api_offical}app/mesh/$identity/enroll",
                 JSONObject().put("device_uuid", GlobalVariables.wf_uuid), token) { body, requestError ->
-                if (id != generation || token != GlobalVariables.wf_token) return@request
+                if (startGeneration != generation || token != GlobalVariables.wf_token) return@request
                 // The enrollment result is kept only for this process; the auth key is never written to preferences.
                 if (requestError == null && body?.optString("auth_key")?.let { it.isNotBlank() && it != "null" } == true) {
                     // The hostname is persisted so a later reuse without an in-memory key keeps
