@@ -62,14 +62,14 @@ object FaceVerifyFlow {
     }
 
     private fun showDialog(fragment: Fragment, meshWanted: Boolean, proceed: () -> Unit) {
-        val b = MaterialAlertDialogBuilder(fragment.requireContext())
+        val builder = MaterialAlertDialogBuilder(fragment.requireContext())
             .setTitle("实名认证")
             .setMessage("请先完成实名认证后再使用边缘加速服务")
             .setPositiveButton("去认证") { _, _ -> startVerify(fragment) }
             .setNegativeButton("取消", null)
         // Lets the mesh part connect without verification.
-        if (meshWanted) b.setNeutralButton("仅连接组网") { _, _ -> proceed() }
-        val dialog = b.show()
+        if (meshWanted) builder.setNeutralButton("仅连接组网") { _, _ -> proceed() }
+        val dialog = builder.show()
         // 统一设置按钮文字颜色为蓝色
         listOf(
             DialogInterface.BUTTON_POSITIVE,

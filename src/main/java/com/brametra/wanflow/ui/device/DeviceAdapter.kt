@@ -170,7 +170,7 @@ class DeviceAdapter(
     private fun dp(ctx: android.content.Context, v: Int) = WorkspaceUi.dp(ctx, v)
 
     // Android devices without a usable name are shown as "unknown Android"
-    fun displayName(d: Device): String {
+    fun displayName(device: Device): String {
         /**
          * An Android device with an empty or "unknown" name, in any case, or any name starting
          * with "unknown android", becomes "unknown Android". Other names are kept trimmed.
@@ -178,9 +178,9 @@ class DeviceAdapter(
          * "unknown Android". "unknown" on "Windows" stays "unknown". An empty name on "Windows"
          * falls back to the placeholder.
          */
-        val name = d.name.orEmpty().trim()
+        val name = device.name.orEmpty().trim()
         val normalized = name.lowercase()
-        val osLower = d.os.orEmpty().lowercase()
+        val osLower = device.os.orEmpty().lowercase()
         return if (("android" !in osLower && !normalized.startsWith("unknown android")) ||
             (name.isNotEmpty() && normalized != "unknown" && !normalized.startsWith("unknown android"))
         ) {

@@ -189,8 +189,7 @@ class HomeFragment : Fragment() {
         // its callback is completed here before the new one replaces it.
         refreshDone?.invoke()
         refreshDone = done
-        val owner = body
-        if (owner == null) {
+        if (body == null) {
             done()
             return
         }
@@ -286,8 +285,8 @@ class HomeFragment : Fragment() {
             .build())
         calls += call
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, error: IOException) {
-                if (!call.isCanceled()) deliver(revision, token, done, null, WorkspaceHttp.failure(path, null, error))
+            override fun onFailure(call: Call, e: IOException) {
+                if (!call.isCanceled()) deliver(revision, token, done, null, WorkspaceHttp.failure(path, null, e))
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -317,8 +316,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun support() {
-        val context = requireContext()
-        WorkspaceSupport.support(context)
+        WorkspaceSupport.support(requireContext())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -22,26 +22,26 @@ internal class UsageBars(c: Context) : View(c) {
 
     /** 喂入样本数值，按顺序绘制。 */
     var values: List<Double> = emptyList()
-        set(v) { field = v; contentDescription = "服务带宽图表，共 ${v.size} 个采样点"; invalidate() }
+        set(value) { field = value; contentDescription = "服务带宽图表，共 ${value.size} 个采样点"; invalidate() }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (values.isEmpty()) return
-        // Ceiling division keeps the bar count at most BUCKETS. For example, 100 samples give per
-        // = 3, so 34 bars; 48 or fewer samples give one bar each.
-        val per = ((values.size + BUCKETS - 1) / BUCKETS).coerceAtLeast(1)
-        val bars = values.chunked(per).map { it.maxOrNull() ?: 0.0 }
+        // Ceiling division keeps the bar count at most BUCKETS. For example, 100 samples give
+        // samplesPerBar = 3, so 34 bars; 48 or fewer samples give one bar each.
+        val samplesPerBar = ((values.size + BUCKETS - 1) / BUCKETS).coerceAtLeast(1)
+        val bars = values.chunked(samplesPerBar).map { it.maxOrNull() ?: 0.0 }
         // The floor of 1.0 avoids dividing by zero when all samples are 0. Peaks below 1 are
         // scaled against 1, not against themselves.
         val max = bars.maxOrNull()?.coerceAtLeast(1.0) ?: 1.0
-        val bw = width.toFloat() / bars.size
+        val barWidth = width.toFloat() / bars.size
         // 横向间隙至多 3dp，且不超过柱宽的 30%
-        val gap = min(3 * context.resources.displayMetrics.density, bw * 0.3f)
-        bars.forEachIndexed { i, v ->
-            val h = (v / max * height).toFloat().coerceAtLeast(2f)
-            val l = i * bw
+        val gap = min(3 * context.resources.displayMetrics.density, barWidth * 0.3f)
+        bars.forEachIndexed { index, peak ->
+            val barHeight = (peak / max * height).toFloat().coerceAtLeast(2f)
+            val barLeft = index * barWidth
             canvas.drawRoundRect(
-                l, height - h, l + bw - gap, height.toFloat(),
+                barLeft, height - barHeight, barLeft + barWidth - gap, height.toFloat(),
                 3f, 3f, paint
             )
         }

@@ -205,13 +205,13 @@ class AnalysisFragment : Fragment() {
         val enabled = ConnectionAnalysis.recording()
         val snapshot = ConnectionAnalysis.snapshot()
         // Rebuild the views only when something shown on the page has changed.
-        val render = listOf<Any>(snapshot, running, enabled, sort)
+        val renderKey = listOf<Any>(snapshot, running, enabled, sort)
         // List equality compares element by element with each element's equals, so a render is
         // skipped only when the snapshot, service state, recording flag and sort all equal the
         // previous call's values. lastRender is written before any view changes, so a render
         // re-entered through the switch listener below sees the same key and returns at once.
-        if (render == lastRender) return
-        lastRender = render
+        if (renderKey == lastRender) return
+        lastRender = renderKey
         // Setting isChecked fires the change listener, which calls record and render again. The
         // guard avoids that when the switch already matches.
         if (recording.isChecked != enabled) recording.isChecked = enabled
@@ -222,14 +222,14 @@ class AnalysisFragment : Fragment() {
         state.text = if (enabled) "● 记录中" else "已暂停"
         state.setTextColor(if (enabled) WorkspaceUi.green else WorkspaceUi.muted)
         total.text = snapshot.total.toString()
-        val protocol = snapshot.tcp + snapshot.udp
+        val tcpUdpTotal = snapshot.tcp + snapshot.udp
         // Integer division rounds the TCP share down, and UDP takes the remainder so the two
         // always sum to 100. For example, tcp 2 and udp 1 give 66% and 34%. With no TCP or UDP
         // connections, both show 0.
-        val tcpPercent = if (protocol == 0) 0 else snapshot.tcp * 100 / protocol
+        val tcpPercent = if (tcpUdpTotal == 0) 0 else snapshot.tcp * 100 / tcpUdpTotal
         meter.progress = tcpPercent
         tcp.text = "TCP  $tcpPercent%"
-        udp.text = "UDP  ${if (protocol == 0) 0 else 100 - tcpPercent}%"
+        udp.text = "UDP  ${if (tcpUdpTotal == 0) 0 else 100 - tcpPercent}%"
         // The list is sorted by count when sort is 0, otherwise by bytes, largest first. Ties go
         // alphabetically by name so the order is stable between ticks. At most 10 rows are kept.
         val rows = snapshot.targets

@@ -181,8 +181,8 @@ class ConnectProgressView @JvmOverloads constructor(
                     // Android calls onAnimationEnd after onAnimationCancel as well. The flag runs
                     // end only on natural completion.
                     var cancelled = false
-                    override fun onAnimationCancel(a: Animator) { cancelled = true }
-                    override fun onAnimationEnd(a: Animator) {
+                    override fun onAnimationCancel(animation: Animator) { cancelled = true }
+                    override fun onAnimationEnd(animation: Animator) {
                         if (!cancelled) end()
                     }
                 })

@@ -138,7 +138,7 @@ class WorkspaceDetailActivity : AppCompatActivity() {
         val state = text("正在读取…", 12f, muted = true); body.addView(state)
         // Shares the counter with orders(), so switching views or reloading discards any older log
         // read still running.
-        val page = ++generation
+        val loadGeneration = ++generation
         Thread {
             // The log is read off the main thread, and views are touched only inside
             // runOnUiThread.
@@ -146,7 +146,7 @@ class WorkspaceDetailActivity : AppCompatActivity() {
             // Mask credentials before the log is shown on screen
             listOf(GlobalVariables.wf_token, GlobalVariables.wf_session).filter { it.isNotBlank() }.forEach { raw = raw.replace(it, "[已隐藏]") }
             runOnUiThread {
-                if (isFinishing || isDestroyed || page != generation) return@runOnUiThread
+                if (isFinishing || isDestroyed || loadGeneration != generation) return@runOnUiThread
                 state.text = if (raw.isBlank()) "暂无运行日志" else "最近的运行记录 · 仅保存在本机"
                 if (raw.isNotBlank()) body.addView(PageUi.card(this, text(raw, 11f).apply {
                     typeface = Typeface.MONOSPACE; setTextIsSelectable(true)
@@ -168,13 +168,12 @@ class WorkspaceDetailActivity : AppCompatActivity() {
         })
         body.addView(top)
         val state = text("正在加载服务…", 12f, muted = true); body.addView(state)
-        val role = GlobalVariables.wf_roles
         // Non-admins return before any request is made, and the generation is not bumped.
-        if (role != "admin") { state.text = "企业服务仅组织管理员可查看"; return }
+        if (GlobalVariables.wf_roles != "admin") { state.text = "企业服务仅组织管理员可查看"; return }
         // A cancelled call reports through onFailure, which checks isCanceled, so the older
         // request adds nothing to the rebuilt page.
         call?.cancel()
-        val page = ++generation
+        val loadGeneration = ++generation
         val session = GlobalVariables.wf_token
         // The second child of the top row is the refresh control. It stays disabled until a
         // current response is accepted in deliver, so repeated taps can't stack requests.
@@ -182,7 +181,7 @@ class WorkspaceDetailActivity : AppCompatActivity() {
         fun deliver(payload: JSONObject?, message: String?) = runOnUiThread {
             // Results are dropped if a newer load started, the activity is gone, or the token
             // changed since the request was sent.
-            if (isFinishing || isDestroyed || page != generation || session != GlobalVariables.wf_token) return@runOnUiThread
+            if (isFinishing || isDestroyed || loadGeneration != generation || session != GlobalVariables.wf_token) return@runOnUiThread
             top.getChildAt(1).isEnabled = true
             val items = payload?.optJSONObject("data")?.optJSONArray("items")
             if (items == null) { state.text = message ?: "服务数据暂不可用，请重试"; return@runOnUiThread }
@@ -191,27 +190,27 @@ class WorkspaceDetailActivity : AppCompatActivity() {
             state.text = if (items.length() == 0) "暂无企业服务" else "共 ${payload?.optJSONObject("data")?.optInt("total", items.length())} 项服务 · 第 $orderPage 页"
             gap(12)
             for (i in 0 until items.length()) {
-                val o = items.optJSONObject(i) ?: continue
+                val order = items.optJSONObject(i) ?: continue
                 val card = PageUi.column(this).apply {
                     setPadding(WorkspaceUi.dp(this@WorkspaceDetailActivity, 16), WorkspaceUi.dp(this@WorkspaceDetailActivity, 16),
                         WorkspaceUi.dp(this@WorkspaceDetailActivity, 16), WorkspaceUi.dp(this@WorkspaceDetailActivity, 16))
                     // optString returns the text "null" for a JSON null, so that is treated as
                     // blank. The order is nickname, then plan name, then the fixed label.
-                    val name = o.optString("nickname").takeUnless { it == "null" }.orEmpty().ifBlank { o.optJSONObject("plan")?.optString("name").takeUnless { it == "null" }.orEmpty() }.ifBlank { "企业服务" }
+                    val name = order.optString("nickname").takeUnless { it == "null" }.orEmpty().ifBlank { order.optJSONObject("plan")?.optString("name").takeUnless { it == "null" }.orEmpty() }.ifBlank { "企业服务" }
                     // Any status outside this map, including a missing one, shows as unknown.
-                    val status = mapOf("active" to "已激活","pending" to "待处理","trial" to "试用中","suspended" to "已暂停","terminated" to "已终止","cancelled" to "已取消")[o.optString("status")] ?: "未知状态"
+                    val status = mapOf("active" to "已激活","pending" to "待处理","trial" to "试用中","suspended" to "已暂停","terminated" to "已终止","cancelled" to "已取消")[order.optString("status")] ?: "未知状态"
                     addView(PageUi.row(this@WorkspaceDetailActivity).apply {
                         addView(text(name, 16f, true), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                        addView(text(status, 11f).apply { setTextColor(if (o.optString("status") == "active") 0xff648a7d.toInt() else WorkspaceUi.muted); setPadding(WorkspaceUi.dp(this@WorkspaceDetailActivity, 10), 0, 0, 0) })
+                        addView(text(status, 11f).apply { setTextColor(if (order.optString("status") == "active") 0xff648a7d.toInt() else WorkspaceUi.muted); setPadding(WorkspaceUi.dp(this@WorkspaceDetailActivity, 10), 0, 0, 0) })
                     })
                     // additional_params may arrive as an object or as a JSON string
-                    val params = o.optJSONObject("additional_params") ?: runCatching { JSONObject(o.optString("additional_params")) }.getOrNull()
+                    val params = order.optJSONObject("additional_params") ?: runCatching { JSONObject(order.optString("additional_params")) }.getOrNull()
                     // The bandwidth line is added only when the value is present and not blank or
                     // "null".
                     params?.optString("bandwidth")?.takeUnless { it.isBlank() || it == "null" }?.let { addView(PageUi.gap(this@WorkspaceDetailActivity, 14)); addView(text("服务带宽  $it Mbps", 12f)) }
                     addView(PageUi.gap(this@WorkspaceDetailActivity, 14)); addView(PageUi.line(this@WorkspaceDetailActivity)); addView(PageUi.gap(this@WorkspaceDetailActivity, 14))
-                    addView(text("${o.optJSONArray("proxy_info")?.length() ?: 0} 个回源出口   ·   ${o.optJSONArray("cpe_info")?.length() ?: 0} 台 CPE", 12f))
-                    addView(PageUi.gap(this@WorkspaceDetailActivity, 12)); addView(text("有效期  ${o.optString("start_date", "—")} — ${o.optString("end_date", "—")}", 11f, muted = true))
+                    addView(text("${order.optJSONArray("proxy_info")?.length() ?: 0} 个回源出口   ·   ${order.optJSONArray("cpe_info")?.length() ?: 0} 台 CPE", 12f))
+                    addView(PageUi.gap(this@WorkspaceDetailActivity, 12)); addView(text("有效期  ${order.optString("start_date", "—")} — ${order.optString("end_date", "—")}", 11f, muted = true))
                 }
                 body.addView(PageUi.card(this, card)); gap(12)
             }
